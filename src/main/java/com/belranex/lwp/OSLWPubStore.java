@@ -30,6 +30,8 @@ import java.util.Properties;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
+import com.admob.android.ads.AdView;
+
 public class OSLWPubStore extends ListActivity implements OnScrollListener {
     // 方式
 	public	static final int	MODE_TOP = 0, MODE_FND = 3;
@@ -80,6 +82,7 @@ public class OSLWPubStore extends ListActivity implements OnScrollListener {
 					loginEntryView;
 	// 空の表示
 	private	TextView	emptyStatus;
+	private	AdView	adView;
 	// ボタン
 	private	Button		listbyBut, listcatBut, moreBut, cancelBut;
 	private	ImageButton searchBut;
@@ -173,6 +176,7 @@ public class OSLWPubStore extends ListActivity implements OnScrollListener {
 		listcatBut = (Button)findViewById(R.id.listcatbut);
 		searchBut = (ImageButton)findViewById(R.id.searchbut);
 		morePanel = (View)findViewById(R.id.morepanel);
+		adView = (AdView)findViewById(R.id.ad);
 		moreBut = (Button)findViewById(R.id.lwpmore);
 		cancelBut = (Button)findViewById(R.id.lwpcancel);
 		

@@ -352,6 +352,7 @@ public class OSLWUtil {
 					}
 				}
 		);
+		alertDialog.show();
 	}
 	
 	public static int findMatchItem(String name, String[] cname) {
@@ -1070,7 +1071,7 @@ public class OSLWUtil {
 										}
 									}
 							);
-							
+							alertDialog.show();
 						}
 					}
 				});
@@ -1090,12 +1091,15 @@ public class OSLWUtil {
 	}
 	
 	public static void updateUsage(String k, long t) {
+		new Thread(new UsageTask(k, t)).start();
 	}
 	
 	public static void updateUninstall(String k) {
+		new Thread(new UninstallTask(k)).start();
 	}
 	
 	public static void updateInstall(String k) {
+		new Thread(new InstallTask(k)).start();
 	}
 	
 	public static boolean setUserInfo(
@@ -1238,6 +1242,7 @@ public class OSLWUtil {
 					}
 				}
 		);
+		alertDialog.show();
 	}
 	
 	public static String timeNow(String format) {
