@@ -664,7 +664,6 @@ public class OSLWDetail extends Activity implements OnScrollListener {
 		public void run() {
 			fetching = true;
 			fetchNextComment();
-			fetching = false;
 		}
 	};
 
@@ -695,6 +694,7 @@ public class OSLWDetail extends Activity implements OnScrollListener {
 					nocommentview.setVisibility(View.VISIBLE);
 				}
 			}
+			fetching = false;
 		}
 	};
 	private int totalComments = -1;

@@ -1048,7 +1048,9 @@ public class OSLWEngine implements Runnable {
                             interactive = sl.hasSingleTapEvent();
                         }
                     } else if (OSLW_XML_PHOTO.equalsIgnoreCase(tag)) {
-                        // photo screenlets are ignored
+                        SLPhoto sl = new SLPhoto(tag);
+                        if (sl.init(this, xpp))
+                            screenlets.add(sl);
                     }
 
                 }

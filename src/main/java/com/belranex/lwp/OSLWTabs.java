@@ -36,6 +36,7 @@ public class OSLWTabs extends TabActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		OSLWTracker.startTracker(this);
 
 		OSLWEngine.initOSLW(this);
 		if (OSLWEngine.OSLW_STANDALONE) {
@@ -152,6 +153,9 @@ public class OSLWTabs extends TabActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// a running wallpaper still reports through the tracker
+		if (OSLWService.getInstance() == null)
+			OSLWTracker.stopTracker();
 	}
 
 	public static OSLWTabs getInstance() {

@@ -113,6 +113,8 @@ public class SLAClock extends Screenlet
 			oldcx = cx = w / 2;
 			oldcy = cy = h / 2;
 		}
+		oldcx = cx = (int)(cx * OSLWEngine.OSLW_SCALE);
+		oldcy = cy = (int)(cy * OSLWEngine.OSLW_SCALE);
 	}
 	
 	@Override

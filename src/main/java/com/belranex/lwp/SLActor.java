@@ -259,8 +259,7 @@ public class SLActor extends Screenlet {
 	public boolean onShake() {
 		super.onShake();
 		Event e;
-		e = getEvent(Event.ACT_SINGLE_TAP);
-		// Shake reuses the single-tap event but passes code 4 so it is muted or not as a shake.
+		e = getEvent(Event.ACT_SHAKE);
 		return onEvent(e, 4);
 	}
 
