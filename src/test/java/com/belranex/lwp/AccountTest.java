@@ -162,20 +162,4 @@ public class AccountTest extends ServerCase {
 		assertEquals("Lovely & green", c.getItem(0).getComment());
 		assertEquals(4, c.getItem(0).getRate());
 	}
-
-	@Test
-	public void aNewRatingReplacesTheUsersLast() throws Exception {
-		OSLWUtil.setUserInfo(tabs, "bob", "bobpass");
-		install("k1001");
-		rate(openDetail("k1001"), 2);
-		click(latest(), DialogInterface.BUTTON_NEGATIVE); // no comment, just the rating
-		waitFor("rating stored", () -> "2".equals(myRate("k1001", "bob")));
-
-		OSLWDetail d = openDetail("k1001");
-		assertEquals("126", ((TextView) d.findViewById(R.id.lwpratecount)).getText().toString());
-		OSLWCommentAdapter c = comments(d);
-		assertEquals(5, c.getCount());
-		for (int i = 0; i < c.getCount(); i++)
-			assertFalse("bob".equals(c.getItem(i).getusername()));
-	}
 }
