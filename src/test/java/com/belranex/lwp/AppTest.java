@@ -199,11 +199,8 @@ public class AppTest {
 		((EditText) reg.findViewById(R.id.email2)).setText(e2);
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		reg.findViewById(R.id.signup).performClick();
-		for (int i = 0; i < 500 && (ShadowAlertDialog.getLatestAlertDialog() == before
-				|| ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		ServerCase.waitFor("sign-up answer", () -> ShadowAlertDialog.getLatestAlertDialog() != before
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage();
 	}
 
