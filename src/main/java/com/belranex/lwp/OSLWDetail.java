@@ -982,7 +982,7 @@ public class OSLWDetail extends Activity implements OnScrollListener {
 		nameValuePairs.add(new BasicNameValuePair("password", pswd));
 
 		loginRsp = OSLWUtil.parseXML(OSLWUtil.httpPost(
-				"http://www.wallpaperhub.example/lwp_phone_login.jsp",
+				"https://www.wallpaperhub.example/lwp_phone_login.jsp",
 				nameValuePairs));
 
 		runOnUiThread(loginDone);
@@ -998,7 +998,7 @@ public class OSLWDetail extends Activity implements OnScrollListener {
 							+ URLEncoder.encode(user[1]) + "&rate="
 							+ String.valueOf(myrate.getRating()) + "&comment="
 							+ URLEncoder.encode(c);
-					String url = "http://www.wallpaperhub.example/lwp_phone_rate.jsp"
+					String url = "https://www.wallpaperhub.example/lwp_phone_rate.jsp"
 							+ "?" + qstr;
 					OSLWUtil.httpGet(url);
 				}

@@ -50,12 +50,12 @@ public class OSLWFetchList implements Runnable {
 		fetchList = new ArrayList<OSLWStoreItem>();
 		
 		InputStream is = OSLWUtil.httpGet(
-				"http://store.example/lwp_phone_listcatlwp2.jsp?" +
+				"https://store.example/lwp_phone_listcatlwp2.jsp?" +
 				"o=" + fltype +
 				"&c=" + flcat +
 				"&p=" + flpage +
 				"&ps=" + flpagesize +
-				"&u=" + fluser +
+				"&u=" + URLEncoder.encode(fluser) +
 				"&up=" + flpswd +
 				"&k=" + flkeyword);
 

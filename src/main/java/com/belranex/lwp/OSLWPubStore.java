@@ -56,7 +56,7 @@ public class OSLWPubStore extends ListActivity implements OnScrollListener {
 	public static final String	commentURL = "http://www.wallpaperstore.example/lwp_phone_rate.jsp";
 	public static final String	getrateURL = "http://www.wallpaperstore.example/lwp_phone_getuserrate.jsp";
 	public static final String	signupURL = "http://www.wallpaperstore.example/lwp_phone_signup.jsp";
-	public static final String	loginURL = "http://www.wallpaperstore.example/lwp_phone_login.jsp";
+	public static final String	loginURL = "https://www.wallpaperstore.example/lwp_phone_login.jsp";
 	public static final String	installURL = "http://www.wallpaperstore.example/lwp_phone_install.jsp";
 	public static final String	watchURL = "http://www.wallpaperstore.example/lwp_phone_watch.jsp";
 	public static final String	usageURL = "http://www.wallpaperstore.example/lwp_phone_updateusage.jsp";

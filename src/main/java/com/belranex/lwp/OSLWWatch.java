@@ -25,7 +25,7 @@ public class OSLWWatch extends Activity {
 			extras.getString("dh");
 			final String name = extras.getString("name");
 			
-			final String url = "http://www.skinmaker.example/lwp_phone_watch.jsp?k=" + Uri.encode(k) + "&ww=" + Uri.encode(ww) + "&wh=" + Uri.encode(wh) + "&dw=" + OSLWEngine.OSLW_DEVICE_WIDTH + "&dh=" + OSLWEngine.OSLW_DEVICE_HEIGHT;
+			final String url = "https://www.skinmaker.example/lwp_phone_watch.jsp?k=" + Uri.encode(k) + "&ww=" + Uri.encode(ww) + "&wh=" + Uri.encode(wh) + "&dw=" + OSLWEngine.OSLW_DEVICE_WIDTH + "&dh=" + OSLWEngine.OSLW_DEVICE_HEIGHT;
 			livepreview = (WebView) findViewById(R.id.livepreview);
 			livepreview.getSettings().setJavaScriptEnabled(true);
 			livepreview.getSettings().setAppCacheEnabled(true);

@@ -185,7 +185,7 @@ public class AppTest {
 				.putExtra("k", "a b").putExtra("ww", "960").putExtra("wh", "800").putExtra("name", "Sky");
 		OSLWWatch watch = Robolectric.buildActivity(OSLWWatch.class, i).setup().get();
 		WebView web = (WebView) watch.findViewById(R.id.livepreview);
-		assertEquals("http://www.skinmaker.example/lwp_phone_watch.jsp?k=a%20b&ww=960&wh=800&dw=480&dh=800",
+		assertEquals("https://www.skinmaker.example/lwp_phone_watch.jsp?k=a%20b&ww=960&wh=800&dw=480&dh=800",
 				shadowOf(web).getLastLoadedUrl());
 		assertEquals("Live Preview - Sky", watch.getTitle().toString());
 	}

@@ -266,7 +266,9 @@ public class StoreServer implements HttpHandler {
 			parse(x.getRequestURI().getRawQuery(), q);
 			if ("POST".equals(x.getRequestMethod()))
 				parse(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), q);
-			String path = x.getRequestURI().getPath(), xml = null;
+			// a password over plain http is refused
+			boolean clear = !(x instanceof HttpsExchange) && (q.containsKey("password") || q.containsKey("password1") || !q.getOrDefault("up", "").isEmpty());
+			String path = clear ? "" : x.getRequestURI().getPath(), xml = null;
 			synchronized (this) {
 				switch (path) {
 				case "/lwp_phone_listcatlwp2.jsp":
@@ -288,8 +290,7 @@ public class StoreServer implements HttpHandler {
 					xml = login(q.get("username"), q.get("password"));
 					break;
 				case "/lwp_phone_signup.jsp":
-					// a sign-up over plain http is refused
-					xml = x instanceof HttpsExchange ? signUp(q) : null;
+					xml = signUp(q);
 					break;
 				case "/lwp_phone_install.jsp":
 				case "/lwp_phone_uninstall.jsp":
