@@ -70,7 +70,7 @@ public class OSLWBroadcast {
 		if (but != null && but.length() != 0)
 		{
 			int idx1 = but.indexOf(";");
-			if (idx1 > 0){
+			if (idx1 >= 0){
 				s = but.substring(0, idx1);
 			}else{
 				s = but;

@@ -120,7 +120,7 @@ public class OSLWDetail extends Activity implements OnScrollListener {
 
 	private ProgressDialog dlgDownloadProgress = null;
 
-	private boolean dlerr = false;
+	private boolean dlerr = false, dlneterr = false;
 
 	final Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -154,7 +154,7 @@ public class OSLWDetail extends Activity implements OnScrollListener {
 			if (!stopped) {
 				String name;
 
-				if (neterr) {
+				if (dlneterr) {
 					OSLWUtil.showAlert(OSLWDetail.this,
 							getString(R.string.warning), R.drawable.warning,
 							getString(R.string.neterr));
@@ -832,7 +832,7 @@ public class OSLWDetail extends Activity implements OnScrollListener {
 	}
 
 	private void download() {
-		neterr = false;
+		dlneterr = false;
 		dlerr = false;
 
 		try {
@@ -842,7 +842,7 @@ public class OSLWDetail extends Activity implements OnScrollListener {
 
 			HttpResponse rsp = OSLWUtil.httpGet2(url);
 			if (rsp == null || rsp.getStatusLine().getStatusCode() != 200) {
-				neterr = true;
+				dlneterr = true;
 			} else {
 				// check the sdcard is available
 				boolean available = OSLWUtil.hasStorage(true);
@@ -878,6 +878,7 @@ public class OSLWDetail extends Activity implements OnScrollListener {
 					if (!downloadCanceled) {
 						fos.write(data, 0, count);
 						current += count;
+						updateDownloadProgress(current, total);
 					} else {
 						break;
 					}

@@ -19,7 +19,7 @@ public class OSLWHttp implements Runnable {
 	public static final int TYPE_POST	= 1;
 	
 	private String url;
-	private HttpResponse rsp;
+	private volatile HttpResponse rsp;
 	private int type;
 	private List<NameValuePair> nameValuePairs;
 	
@@ -42,11 +42,13 @@ public class OSLWHttp implements Runnable {
 		}
 		catch(Exception e){}
 			
-		if (rsp != null && rsp.getStatusLine().getStatusCode() != 200){
-			rsp = null;
+		// read once: after a time-out the request thread may still set rsp
+		HttpResponse r = rsp;
+		if (r != null && r.getStatusLine().getStatusCode() != 200){
+			r = null;
 		}
 		
-		return rsp;
+		return r;
 	}
 	
 	public HttpResponse post(List<NameValuePair> data,long timeout)
@@ -64,11 +66,13 @@ public class OSLWHttp implements Runnable {
 		}
 		catch(Exception e){}
 			
-		if (rsp != null && rsp.getStatusLine().getStatusCode() != 200){
-			rsp = null;
+		// read once: after a time-out the request thread may still set rsp
+		HttpResponse r = rsp;
+		if (r != null && r.getStatusLine().getStatusCode() != 200){
+			r = null;
 		}
 		
-		return rsp;
+		return r;
 	}	
 	
 	public void run() {

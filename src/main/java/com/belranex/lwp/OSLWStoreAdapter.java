@@ -201,17 +201,16 @@ public class OSLWStoreAdapter extends ArrayAdapter<OSLWStoreItem> implements Com
 						// Add to image queue
 						ImageInfo img = new ImageInfo();
 						img.url = o.getBmpURL();
-						img.idx = position;
+						img.item = o;
 						// isfetchingbmp is checked under the queue lock, so each item is queued
 						// once until the loader handles it.
 						synchronized (imageQueue) {
 							if (!o.isfetchingbmp) {
 								imageQueue.push(img);
 								// The newest request is on top, so rows on screen now load first.
-								// Past 20 entries the oldest is dropped; its isfetchingbmp stays
-								// true, so that row is not queued again.
+								// Past 20 entries the oldest is dropped and its row may be queued again.
 								if (imageQueue.size() > 20) {
-									imageQueue.remove(0);
+									imageQueue.remove(0).item.isfetchingbmp = false;
 								}
 								imageQueue.notifyAll();
 								o.isfetchingbmp = true;
@@ -283,29 +282,35 @@ public class OSLWStoreAdapter extends ArrayAdapter<OSLWStoreItem> implements Com
 	}
 
 	public void clearImageLoader() {
-		imageQueue.clear();
+		synchronized (imageQueue) {
+			for (ImageInfo img : imageQueue)
+				img.item.isfetchingbmp = false;
+			imageQueue.clear();
+		}
 	}
 
 	public void stopImageLoader() {
-		// The flag is only read when the loop runs. A loader blocked in wait stays blocked until
-		// something else calls notify.
-		imageLoader.quit = true;
+		// A loader blocked in wait is woken to see the flag.
+		synchronized (imageQueue) {
+			imageLoader.quit = true;
+			imageQueue.notifyAll();
+		}
 	}
 
 	class ImageInfo {
 		String url;
-		int idx;
+		OSLWStoreItem item;
 	}
 
 	class ImageLoader extends Thread {
-		public boolean quit = false;
+		public volatile boolean quit = false;
 
 		@Override
 		public void run() {
 			while (!quit) {
 				try {
-					if (imageQueue.size() == 0) {
-						synchronized (imageQueue) {
+					synchronized (imageQueue) {
+						if (imageQueue.size() == 0) {
 							imageQueue.wait();
 						}
 					}
@@ -314,9 +319,8 @@ public class OSLWStoreAdapter extends ArrayAdapter<OSLWStoreItem> implements Com
 						synchronized (imageQueue) {
 							img = imageQueue.pop();
 						}
-						// Looks up by position. If the list changed after the request was queued,
-						// the bitmap may go to a different item.
-						OSLWStoreItem item = getItem(img.idx);
+						// The item that queued the request, wherever the list has moved it since.
+						OSLWStoreItem item = img.item;
 						Bitmap bmp = loadImage(img.url);
 						// Cleared even when loading fails, so a later getView can queue the image
 						// again.

@@ -448,6 +448,7 @@ public class OSLWUtil {
 					while ((len = zip.read(data)) >= 0) {
 						zos.write(data, 0, len);
 					}
+					zos.close();
 				} else {
 					String folder = dst + "/" + entry.getName();
 					if (!isInsideFolder(dst, folder)) {
@@ -687,11 +688,14 @@ public class OSLWUtil {
 			int count = 0;
 			while (true) {
 				i = in.read();
+				if (i == -1) {
+					break;
+				}
 				out.write(i ^ key[j++]);
 				if (j >= key.length) {
 					j = 0;
 				}
-				if (++count == max || i == -1) {
+				if (++count == max) {
 					break;
 				}
 			}

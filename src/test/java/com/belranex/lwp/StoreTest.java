@@ -22,6 +22,7 @@ import com.belranex.lwp.stub.StoreServer;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,6 +70,31 @@ public class StoreTest extends ServerCase {
 		assertEquals("alice", text(row, R.id.lwpowner));
 		assertEquals("5,400 " + str(R.string.used), text(row, R.id.lwpviewed));
 		assertEquals(240, a.getItem(0).getBmp(null).getWidth());
+	}
+
+	@Test
+	public void previewsDroppedFromAFullQueueLoadWhenTheirRowsShowAgain() throws Exception {
+		OSLWPubStore store = openStore(null);
+		OSLWStoreAdapter a = new OSLWStoreAdapter(store, R.layout.row, false);
+		for (int i = 0; i < 25; i++)
+			a.add(new OSLWStoreItem("r" + i, "Row " + i, "", "", 0, 0, 0, 0,
+					"http://www.wallpaperhub.example/img/p/k" + (1001 + i % 12) + ".png", false, false, false));
+		Field queue = OSLWStoreAdapter.class.getDeclaredField("imageQueue");
+		queue.setAccessible(true);
+		// the loader falls behind while 25 rows ask: the oldest requests are dropped
+		synchronized (queue.get(a)) {
+			for (int i = 0; i < 25; i++)
+				a.getView(i, null, store.getListView());
+		}
+		waitFor("every preview", () -> {
+			boolean all = true;
+			for (int i = 0; i < 25; i++)
+				if (a.getItem(i).getBmp(null) == null) {
+					a.getView(i, null, store.getListView());
+					all = false;
+				}
+			return all;
+		});
 	}
 
 	@Test
@@ -240,6 +267,8 @@ public class StoreTest extends ServerCase {
 	public void installSavesTheWallpaperAndMyStoreListsIt() throws Exception {
 		install("k1001");
 		assertEquals(str(R.string.saveok), ShadowToast.getTextOfLatestToast());
+		// the download's progress ran to its end
+		assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> str(R.string.installing).equals(message(d))));
 		assertTrue(new File(OSLWEngine.OSLW_PATH_LWP, "k1001").isFile());
 		assertEquals(240, BitmapFactory.decodeFile(OSLWEngine.OSLW_PATH_LWP + "/k1001.p").getWidth());
 		assertTrue(new File(OSLWEngine.OSLW_PATH_LWP_MEM, "k1001/oslw.xml").isFile());
