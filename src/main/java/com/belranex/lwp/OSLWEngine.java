@@ -116,7 +116,8 @@ public class OSLWEngine implements Runnable {
     private boolean opened;
     private boolean opening;
 
-    private boolean animating;
+    private volatile boolean animating;
+    private volatile Thread animator;
 
     private Context context;
     private boolean editmode;
@@ -750,8 +751,8 @@ public class OSLWEngine implements Runnable {
                     new File(pfile).delete();
                     return false;
                 }
-                // The stream is never closed here.
                 p.store(fos, "");
+                fos.close();
             } catch (Exception e) {
                 new File(pfile).delete();
                 return false;
@@ -1207,12 +1208,14 @@ public class OSLWEngine implements Runnable {
     }
 
     /**
-     * At most one animation thread is started while the flag stays set.
+     * At most one animation thread is started while the flag stays set; an older one still in its
+     * sleep ends at its next check, as it is no longer the animator.
      */
     public void startAnimation() {
         if (!animating) {
             animating = true;
             Thread t = new Thread(this);
+            animator = t;
             t.setPriority(Thread.MIN_PRIORITY);
             t.start();
         }
@@ -1231,7 +1234,7 @@ public class OSLWEngine implements Runnable {
      * swallowed so one failing screenlet does not stop the loop.
      */
     public void run() {
-        while (animating) {
+        while (animating && animator == Thread.currentThread()) {
             long tstart = System.currentTimeMillis();
             try {
                 for (int i = 0; screenlets != null && i < screenlets.size(); i++) {

@@ -27,10 +27,10 @@ public class SLAClock extends Screenlet
 	private int second;
 	private int gmt;	
 	/**
-	 * Device zone offset in minutes, without daylight saving since getRawOffset is used; e.g.
+	 * Device zone offset in minutes now, daylight saving included as in the local time; e.g.
 	 * UTC+5:30 gives 330. gmt starts equal to it.
 	 */
-	private int sysgmt = gmt = TimeZone.getDefault().getRawOffset() / 1000 / 60; // in minute
+	private int sysgmt = gmt = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000 / 60; // in minute
 	private int diffgmt = 0;
 	
 	public SLAClock(String command)

@@ -29,9 +29,9 @@ public class SLBackground extends Screenlet {
 		 */
 		if ("color".equalsIgnoreCase(name)) {
 			tmp = xpp.getAttributeValue(null, "value");
-			// Integer.decode accepts "0x", "#" and leading-zero octal forms; a bad value throws
-			// out of initComponent.
-			colors.add(Integer.decode(tmp));
+			// Long.decode accepts "0x", "#" and leading-zero octal forms, and eight hex digits
+			// with a high alpha byte; a bad value throws out of initComponent.
+			colors.add(Long.decode(tmp).intValue());
 			result = true;
 		}
 		/*

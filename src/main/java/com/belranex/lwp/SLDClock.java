@@ -51,7 +51,7 @@ public class SLDClock extends Screenlet {
 	private Hashtable<String,String> bmps = new Hashtable<String,String>();
 
 	/**
-	 * Offsets are whole minutes; raw offset ignores daylight saving.
+	 * Offsets are whole minutes; the device's includes daylight saving, as its local time does.
 	 */
 	private int gmt;
 	private int sysgmt;
@@ -63,7 +63,7 @@ public class SLDClock extends Screenlet {
 	public SLDClock(String path) {
 		super(path);
 
-    	sysgmt = gmt = TimeZone.getDefault().getRawOffset()/1000/60;
+    	sysgmt = gmt = TimeZone.getDefault().getOffset(System.currentTimeMillis())/1000/60;
     	diffgmt = 0;
 	}
 

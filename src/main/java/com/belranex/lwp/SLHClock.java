@@ -36,7 +36,7 @@ public class SLHClock extends Screenlet {
 	public SLHClock(String path) {
 		super(path);
 
-		sysgmt = gmt = TimeZone.getDefault().getRawOffset()/1000/60;
+		sysgmt = gmt = TimeZone.getDefault().getOffset(System.currentTimeMillis())/1000/60;
 		diffgmt = 0;
 	}
 

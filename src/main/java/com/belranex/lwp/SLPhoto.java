@@ -158,7 +158,8 @@ public class SLPhoto extends Screenlet {
 	}
 
     Runnable transitionThread = new Runnable() {
-        public void run() {
+        // Synchronized on this one Runnable, so transitions of quick taps run one after another.
+        public synchronized void run() {
         	String nextPhoto;
         	if (globalMode) {
         		nextPhoto = engine.getPhotoStore().getNextPhoto();
@@ -193,8 +194,8 @@ public class SLPhoto extends Screenlet {
     
     private void drawTransitionFadeInOut(Bitmap bmp) {
     	// Copy of the shown frame so each step can blend from the old image while the buffers
-    	// swap.
-    	Bitmap currbmp = Bitmap.createBitmap(this.bmpbuffer[this.bufferInUse]);
+    	// swap; with none shown yet (-1) it fades in from the blank first buffer.
+    	Bitmap currbmp = Bitmap.createBitmap(this.bmpbuffer[Math.max(this.bufferInUse,0)]);
     	if (currbmp==null) return;
     	for (int z=0;z<25;z++) {
     		// 25 steps of 10 alpha over about 100 ms each: old goes 255 to 15, new 0 to 240,

@@ -24,8 +24,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Test;
@@ -110,6 +112,37 @@ public class EngineTest {
 	}
 
 	@Test
+	public void backgroundTakesAnEightDigitColour() throws Exception {
+		assertEquals(0, engine.open(TestLwp.install(ctx, "clocks", "0x102030", "0x80102030")));
+		assertTrue(near(0xFF102030, TestLwp.draw(engine).getPixel(470, 1)));
+	}
+
+	/** Threads in OSLWEngine.run, the animation loop. */
+	private static int animators() {
+		int n = 0;
+		for (StackTraceElement[] s : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement e : s) {
+				if (e.getClassName().equals(OSLWEngine.class.getName()) && e.getMethodName().equals("run")) {
+					n++;
+					break;
+				}
+			}
+		}
+		return n;
+	}
+
+	@Test
+	public void visibilityOffAndOnWithinAFrameKeepsOneAnimationThread() throws Exception {
+		open("actors");
+		Thread.sleep(300);
+		int n = animators();
+		engine.onVisibilityChange(false);
+		engine.onVisibilityChange(true);
+		Thread.sleep(300);
+		assertEquals(n, animators());
+	}
+
+	@Test
 	public void wallpaperAndAnimatorDrawTheirFrames() throws Exception {
 		open("actors");
 		assertEquals(WALL, TestLwp.draw(engine).getPixel(470, 400));
@@ -152,6 +185,28 @@ public class EngineTest {
 		assertEquals(now.get(Calendar.MONTH) % 10, digit(b, 305, 130));
 		assertEquals(day / 10, digit(b, 350, 130));
 		assertEquals(day % 10, digit(b, 395, 130));
+	}
+
+	@Test
+	public void clocksSetToTheDeviceOffsetShowLocalTimeInDaylightSaving() throws Exception {
+		TimeZone old = TimeZone.getDefault();
+		TimeZone tz = TimeZone.getTimeZone("Europe/Berlin"); // or Sydney: one of them is in DST
+		if (!tz.inDaylightTime(new Date()))
+			tz = TimeZone.getTimeZone("Australia/Sydney");
+		TimeZone.setDefault(tz);
+		try {
+			String gmt = "<gmt value=\"" + tz.getOffset(System.currentTimeMillis()) / 60000 + "\"/>";
+			assertEquals(0, engine.open(TestLwp.install(ctx, "clocks", "<center", gmt + "<center",
+					"<bitmap key=\"0\"", gmt + "<bitmap key=\"0\"")));
+			int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+			Bitmap b = TestLwp.draw(engine);
+			assertHands(b, 120, 120, 1);
+			assertEquals(hour / 10, digit(b, 40, 265));
+			assertEquals(hour % 10, digit(b, 85, 265));
+			assertEquals(hour % 10, digit(b, 270, 50));
+		} finally {
+			TimeZone.setDefault(old);
+		}
 	}
 
 	@Test
@@ -302,6 +357,28 @@ public class EngineTest {
 		assertEquals(0xFF11AA11, b.getPixel(35, 455));
 		assertTrue(engine.onSingleTapConfirmed(35, 455));
 		assertEquals(0xFFAA1111, waitFor(35, 455, 0xFFAA1111));
+	}
+
+	@Test
+	public void photoFadesToEachTappedPhotoInTurn() throws Exception {
+		// the first photo can't be read, so none is shown before the taps
+		Gallery.paths = new String[] { "/none.png", photo(0xFF00FF00), photo(0xFF0000FF) };
+		Robolectric.setupContentProvider(Gallery.class, "media");
+		open("gadgets");
+		OSLWEngine.OSLW_PHOTO_TRANSITION = 1; // fade
+		long t0 = System.currentTimeMillis();
+		engine.onSingleTapConfirmed(35, 455);
+		engine.onSingleTapConfirmed(35, 455);
+		boolean green = false;
+		int c = 0;
+		for (int i = 0; i < 150 && (c & 0xFF) < 0xE0; i++) {
+			c = TestLwp.draw(engine).getPixel(35, 455);
+			green |= (c >> 8 & 0xFF) > 0xE0;
+			Thread.sleep(50);
+		}
+		assertTrue((c & 0xFF) > 0xE0);
+		// the green photo shows, and the blue one's fade starts when its 2.5 s are over
+		assertTrue(green && System.currentTimeMillis() - t0 > 2500);
 	}
 
 	@Test
