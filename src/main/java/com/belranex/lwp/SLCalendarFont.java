@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.util.Log;
 
 import java.text.SimpleDateFormat;
@@ -126,10 +127,11 @@ public class SLCalendarFont extends Screenlet {
 		paint.setTypeface(engine.getFontStore().getFont(c.getValue("font")));
 		paint.setTextSize(Float.parseFloat(c.getValue("size")));
 
-		// The y argument is the text baseline, so at y=0 most glyphs fall above the bitmap's top
-		// edge.
-		cbmp.drawText(s, 0, 0, paint);
+		// The y argument is the text baseline, set one ascent down so the glyphs start at the
+		// bitmap's top edge.
+		cbmp.drawText(s, 0, -paint.ascent(), paint);
 
+		c.setBitmap(new BitmapDrawable(engine.getContext().getResources(), bmp));
 		drawComponent(c, canvas, limitMode);
 	}
 
