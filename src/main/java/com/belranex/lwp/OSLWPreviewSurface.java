@@ -178,8 +178,8 @@ public class OSLWPreviewSurface extends SurfaceView implements SurfaceHolder.Cal
 		closing = false;
 	}
 
-	public boolean opening;
-	public boolean closing;
+	public volatile boolean opening;
+	public volatile boolean closing;
 
 	/**
 	 * Hourglass thread body: loops while opening or closing is set and stops when both are false.

@@ -242,10 +242,13 @@ public class OSLWSettings extends PreferenceActivity implements SharedPreference
 					Cursor cursor = this.getContentResolver().query(selectedImage, filePathColumn, null, null, null);
 					// If the query finds no row, the next reads throw. The catch then keeps the
 					// old image, and finally unchecks the option only if no image was ever set.
-					cursor.moveToFirst();
-					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-					filePath = cursor.getString(columnIndex);
-					cursor.close();
+					try {
+						cursor.moveToFirst();
+						int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+						filePath = cursor.getString(columnIndex);
+					} finally {
+						cursor.close();
+					}
 				}
 				Preference pref = (Preference) findPreference("own_background_img");
 				SharedPreferences.Editor e = pref.getEditor();

@@ -162,6 +162,9 @@ public class SLActor extends Screenlet {
 				return true;
 			}
 		} catch (Exception e) {
+			// A malformed event is dropped, so it claims no frames.
+			if ("event".equalsIgnoreCase(name))
+				event = null;
 		}
 		return false;
 	}
