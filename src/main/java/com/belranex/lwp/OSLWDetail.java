@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapFactory.Options;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -422,8 +423,8 @@ public class OSLWDetail extends Activity implements OnScrollListener {
 					butinstall.setVisibility(View.VISIBLE);
 				}
 
-				lwpabout.setBackgroundColor(-7829368);
-				lwpcomment.setBackgroundColor(-13421773);
+				lwpabout.setBackgroundColor(Color.GRAY);
+				lwpcomment.setBackgroundColor(0xFF333333);
 			}
 		});
 		lwpcomment.setOnClickListener(new OnClickListener() {
@@ -443,8 +444,8 @@ public class OSLWDetail extends Activity implements OnScrollListener {
 					startFetchComment();
 				}
 
-				lwpabout.setBackgroundColor(-13421773);
-				lwpcomment.setBackgroundColor(-7829368);
+				lwpabout.setBackgroundColor(0xFF333333);
+				lwpcomment.setBackgroundColor(Color.GRAY);
 			}
 		});
 		lwpfromowner.setOnClickListener(new OnClickListener() {
@@ -452,7 +453,7 @@ public class OSLWDetail extends Activity implements OnScrollListener {
 			public void onClick(View v) {
 				finish();
 				Intent i = new Intent();
-				i.setAction("android.intent.action.SEARCH");
+				i.setAction(Intent.ACTION_SEARCH);
 				i.setClass(OSLWDetail.this, OSLWPubStore.class);
 				i.putExtra(SearchManager.QUERY,
 						(new StringBuilder()).append("o:")
@@ -493,14 +494,14 @@ public class OSLWDetail extends Activity implements OnScrollListener {
 
 		lwppreview.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (Build.VERSION.SDK_INT > 7) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 					String url = "http://www.wallpaperhub.example/lwp_phone_watch.jsp?k="
 							+ bundle.getString("lwpkey") + "&ww="
 							+ bundle.getString("width") + "&wh="
 							+ bundle.getString("height") + "&dw="
 							+ OSLWEngine.OSLW_DEVICE_WIDTH + "&dh="
 							+ OSLWEngine.OSLW_DEVICE_HEIGHT;
-					startActivity(new Intent("android.intent.action.VIEW",
+					startActivity(new Intent(Intent.ACTION_VIEW,
 							Uri.parse(url)));
 				}
 			}
@@ -511,7 +512,7 @@ public class OSLWDetail extends Activity implements OnScrollListener {
 			public void onClick(View v) {
 				String[] userInfo = OSLWUtil.getUserInfo(OSLWDetail.this);
 				boolean registered = (userInfo != null);
-				int iMax = registered ? 20 : 10;
+				int iMax = registered ? OSLWMyStore.MAX_MYSTORE_ENTRY_LOGIN : OSLWMyStore.MAX_MYSTORE_ENTRY;
 
 				if (OSLWUtil.myStoreEntries() >= iMax) {
 					if (!registered) {
@@ -912,7 +913,7 @@ public class OSLWDetail extends Activity implements OnScrollListener {
 				}
 			}
 		} catch (Exception ex) {
-			Log.e("OSLW2.1.5", "OSLWDownload.saveContent exception:"
+			Log.e(OSLWEngine.OSLW, "OSLWDownload.saveContent exception:"
 					+ ex.toString());
 			result = false;
 		} finally {
@@ -1321,8 +1322,8 @@ public class OSLWDetail extends Activity implements OnScrollListener {
 		case MENU_HELP:
 			OSLWUtil.showAlert(this, getString(R.string.help),
 					R.drawable.help, getString(R.string.helpmsgmain) + " "
-							+ "2.1.5" + "\n" + "Build "
-							+ "270.1111.114");
+							+ OSLWEngine.OSLW_VERSION + "\n"
+							+ OSLWEngine.OSLW_BUILD);
 			break;
 		case MENU_TUTORIAL:
 			startActivity(new Intent(Intent.ACTION_VIEW, Uri

@@ -360,8 +360,8 @@ public class OSLWEngine implements Runnable {
             Screenlet sc = screenlets.get(i);
             if (isWP) {
                 String type = sc.getType();
-                if (!"background".equalsIgnoreCase(type) && !"wallpaper".equalsIgnoreCase(type)
-                        && !"animator".equalsIgnoreCase(type) && !"actor".equalsIgnoreCase(type)) {
+                if (!OSLW_XML_BACKGROUND.equalsIgnoreCase(type) && !OSLW_XML_WALLPAPER.equalsIgnoreCase(type)
+                        && !OSLW_XML_ANIMATOR.equalsIgnoreCase(type) && !OSLW_XML_ACTOR.equalsIgnoreCase(type)) {
                     continue;
                 }
             }
@@ -1116,7 +1116,7 @@ public class OSLWEngine implements Runnable {
             // bitmap.
             if (OSLW_OWN_BACKGROUND == 1
                     && !"".equals(OSLW_OWN_BACKGROUND_IMG)
-                    && "wallpaper".equalsIgnoreCase(screenlets.get(0).getType())) {
+                    && OSLW_XML_WALLPAPER.equalsIgnoreCase(screenlets.get(0).getType())) {
                 try {
                     ScreenletComponent wp = screenlets.get(0).getComponent(0);
                     Bitmap wpbmp = ((BitmapDrawable) wp.getBitmap()).getBitmap();
@@ -1189,7 +1189,7 @@ public class OSLWEngine implements Runnable {
         }
         startAnimation();
         OSLWUtil.logd("OSLWEngine.loadLWP(): load done");
-        return 0;
+        return OSLW_ERR_NONE;
     }
 
     public String getCurrentLWP() {

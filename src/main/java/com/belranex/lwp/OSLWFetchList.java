@@ -27,7 +27,7 @@ public class OSLWFetchList implements Runnable {
 		// "o:<user>" keyword lists the wallpapers of that owner
 		if (flkeyword != null && flkeyword.length() > 0 && flkeyword.startsWith("o:"))
 		{
-			fltype 		= 6;
+			fltype 		= OSLWPubStore.LISTBY_CREATOR;
 			flkeyword 	= flkeyword.substring(2);
 			fluser		= flkeyword;
 		}
@@ -80,7 +80,7 @@ public class OSLWFetchList implements Runnable {
             }
             
             if (neterr && !activity.isStopped())
-            	activity.showDialog(1);
+            	activity.showDialog(OSLWPubStore.DLG_NETERR);
             
             adapter.notifyDataSetChanged();
             

@@ -84,8 +84,8 @@ public class OSLWHttp implements Runnable {
 			{
 				HttpGet get = new HttpGet(url);
 				
-				get.addHeader("X-LWP-VERSION","2.1.5");
-				get.addHeader("X-LWP-BUILD","Build 270.1111.114");
+				get.addHeader("X-LWP-VERSION",OSLWEngine.OSLW_VERSION);
+				get.addHeader("X-LWP-BUILD",OSLWEngine.OSLW_BUILD);
 				
 				get.addHeader("X-LWP-LANGUAGE",Locale.getDefault().getLanguage());
 				get.addHeader("X-LWP-COUNTRY",Locale.getDefault().getCountry());
@@ -111,8 +111,8 @@ public class OSLWHttp implements Runnable {
 			{
 				HttpPost post = new HttpPost(url);
 
-				post.addHeader("X-LWP-VERSION","2.1.5");
-				post.addHeader("X-LWP-BUILD","Build 270.1111.114");
+				post.addHeader("X-LWP-VERSION",OSLWEngine.OSLW_VERSION);
+				post.addHeader("X-LWP-BUILD",OSLWEngine.OSLW_BUILD);
 				
 				post.addHeader("X-LWP-LANGUAGE",Locale.getDefault().getLanguage());
 				post.addHeader("X-LWP-COUNTRY",Locale.getDefault().getCountry());

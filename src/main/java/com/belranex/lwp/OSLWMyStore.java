@@ -82,7 +82,7 @@ public class OSLWMyStore extends ListActivity {
 	protected void onPostResume() {
     	super.onPostResume();
     	
-    	OSLWTabs.getInstance().setTitle(getString(R.string.app_label) + " 2.1.5 - " + getString(R.string.tapmanage));	
+    	OSLWTabs.getInstance().setTitle(getString(R.string.app_label) + " " + OSLWEngine.OSLW_VERSION + " - " + getString(R.string.tapmanage));	
 	}
 
 	@Override
@@ -152,7 +152,7 @@ public class OSLWMyStore extends ListActivity {
     {
 		WallpaperManager wm = WallpaperManager.getInstance(this);
 		WallpaperInfo wi = wm.getWallpaperInfo();
-		if (wi == null || !wi.getServiceName().equals("com.belranex.lwp.OSLWService"))
+		if (wi == null || !wi.getServiceName().equals(OSLWEngine.OSLW_CLASS_SERVICE))
 		{
 			AlertDialog.Builder alt_bld = new AlertDialog.Builder(this);
 			alt_bld
@@ -160,7 +160,7 @@ public class OSLWMyStore extends ListActivity {
 					.setCancelable(false)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
-							startActivity(new Intent("android.service.wallpaper.LIVE_WALLPAPER_CHOOSER"));
+							startActivity(new Intent(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER));
 						}
 					}).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {

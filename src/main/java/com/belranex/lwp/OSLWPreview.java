@@ -572,7 +572,7 @@ public class OSLWPreview extends Activity {
 				// Every change persists at once. The offsets are zeroed because the old position
 				// may not fit the new screen count.
 				virtualscreen=progress+2;
-				engine.OSLW_XOFFSET=engine.OSLW_YOFFSET=0;
+				OSLWEngine.OSLW_XOFFSET=OSLWEngine.OSLW_YOFFSET=0;
 				saveINI();
 			}
         });
@@ -718,7 +718,7 @@ public class OSLWPreview extends Activity {
     	// saved changes.
     	if (engine.getDefaultLWP().equals(getLWP())) {
             Intent ii=new Intent();
-            ii.setAction("com.belranex.lwp.OSLWReceiver");
+            ii.setAction(OSLWEngine.OSLW_CLASS_RECEIVER);
             sendBroadcast(ii);
     	}
 

@@ -287,7 +287,7 @@ public class OSLWPreviewSurface extends SurfaceView implements SurfaceHolder.Cal
 				opening = false;
 				// The tip dialog appears once per process, as tipShown is static.
 				if (engineError == 0 && !tipShown) {
-					pmain.showDialog(0);
+					pmain.showDialog(OSLWPreview.DLG_HELP);
 					tipShown = true;
 				}
 				pmain.showPanel(false);

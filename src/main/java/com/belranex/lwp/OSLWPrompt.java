@@ -2,6 +2,7 @@ package com.belranex.lwp;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.WallpaperManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -79,7 +80,7 @@ public class OSLWPrompt extends Activity {
         try {
           // Devices without a live wallpaper chooser throw here, and the catch then falls back to
           // static mode.
-          startActivity(new Intent("android.service.wallpaper.LIVE_WALLPAPER_CHOOSER"));
+          startActivity(new Intent(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER));
           finish();
         } catch (Exception e) {
           promptNoLwpPicker();

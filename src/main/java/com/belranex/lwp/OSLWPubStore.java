@@ -118,9 +118,9 @@ public class OSLWPubStore extends ListActivity implements OnScrollListener {
 					startFetch(listby, listcat, topAdapter);
 					updateListHeader();
 					adView.requestFreshAd();
-					Toast.makeText(OSLWPubStore.this, getString(R.string.bymesize) + " " + OSLWEngine.OSLW_DEVICE_WIDTH + "x" + OSLWEngine.OSLW_DEVICE_HEIGHT, 1).show();
+					Toast.makeText(OSLWPubStore.this, getString(R.string.bymesize) + " " + OSLWEngine.OSLW_DEVICE_WIDTH + "x" + OSLWEngine.OSLW_DEVICE_HEIGHT, Toast.LENGTH_LONG).show();
 				} else {
-					Toast.makeText(OSLWPubStore.this, R.string.loginerr, 1).show();
+					Toast.makeText(OSLWPubStore.this, R.string.loginerr, Toast.LENGTH_LONG).show();
 					showDialog(DLG_LOGIN);
 				}
 			}
@@ -253,7 +253,7 @@ public class OSLWPubStore extends ListActivity implements OnScrollListener {
     	super.onPostResume();
 
 		if((fetchKeyword == null || fetchKeyword.length() == 0) && OSLWTabs.getInstance() != null) {
-    		OSLWTabs.getInstance().setTitle(getString(R.string.app_label) + " 2.1.5 - " + getString(R.string.tapdownload));
+    		OSLWTabs.getInstance().setTitle(getString(R.string.app_label) + " " + OSLWEngine.OSLW_VERSION + " - " + getString(R.string.tapdownload));
         }
 
     	updateListHeader();
@@ -333,7 +333,7 @@ public class OSLWPubStore extends ListActivity implements OnScrollListener {
         			OSLWEngine.OSLW_DEVICE_HEIGHT = Integer.parseInt(pres.getProperty("height"));
         		} catch (Exception e) {
         		}
-        		Toast.makeText(this, "Resolution hack: " + OSLWEngine.OSLW_DEVICE_WIDTH + "x" + OSLWEngine.OSLW_DEVICE_HEIGHT, 1).show();
+        		Toast.makeText(this, "Resolution hack: " + OSLWEngine.OSLW_DEVICE_WIDTH + "x" + OSLWEngine.OSLW_DEVICE_HEIGHT, Toast.LENGTH_LONG).show();
         	}
     	}
     }

@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.TabActivity;
+import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -98,7 +99,7 @@ public class OSLWTabs extends TabActivity {
 			OSLWUtil.clearCache(1000 * 60 * 60 * 24);
 
 			// check whether live wallpapers are supported
-			boolean hasLW = OSLWUtil.isIntentExists(this, "android.service.wallpaper.LIVE_WALLPAPER_CHOOSER");
+			boolean hasLW = OSLWUtil.isIntentExists(this, WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER);
 			if(!hasLW && OSLWService.getInstance()==null){
 				OSLWEngine.OSLW_STATIC_ONLY = true;
 

@@ -306,7 +306,7 @@ public class OSLWUtil {
 						return;
 					}
 					int y1 = (int)(0 - fm.ascent - fm.descent + logo[logoidx].getHeight() + y); 
-					String ver = "2.1.5";
+					String ver = OSLWEngine.OSLW_VERSION;
 					float tw = paint.measureText(ver);
 					canvas.drawText(ver, (OSLWEngine.OSLW_DEVICE_WIDTH - (int)tw)/2, y1, paint);					
 					paint.setTextSize(20);
@@ -743,7 +743,7 @@ public class OSLWUtil {
 		WallpaperInfo		wi = wm.getWallpaperInfo();
 		
 		if (wi != null) {
-			if ("com.belranex.lwp.OSLWService".equals(wi.getServiceName())) {
+			if (OSLWEngine.OSLW_CLASS_SERVICE.equals(wi.getServiceName())) {
 				retval = true;
 			}
 		}
@@ -984,7 +984,7 @@ public class OSLWUtil {
 		
 		int[] key = {0,0,0,0,0,0,0,0}; // XOR key of the lwp format
 		if (!deleteDir(new File(targetFolder), false)) {
-			return 1000;					
+			return OSLWEngine.OSLW_ERR_IO;
 		} else {
 			String tmp = targetFolder + "/" + String.valueOf(System.currentTimeMillis());						
 			boolean status = true;
@@ -995,15 +995,15 @@ public class OSLWUtil {
 					512
 			);
 			if (!status) {
-				return 1002;						
+				return OSLWEngine.OSLW_ERR_LWP_FILE;
 			} else {
 				status = unmodHeader(tmp);
 				if (!status) {
-					return 1002;
+					return OSLWEngine.OSLW_ERR_LWP_FILE;
 				} else {
 					status = unzip(tmp, targetFolder);
 					new File(tmp).delete();
-					return status ? 0 : 1002;
+					return status ? OSLWEngine.OSLW_ERR_NONE : OSLWEngine.OSLW_ERR_LWP_FILE;
 				}
 			}
 		}
@@ -1028,7 +1028,7 @@ public class OSLWUtil {
 				if (OSLWEngine.OSLW_STATIC_ONLY) {
 					OSLWEngine engine = new OSLWEngine(ctx);
 					int state = engine.open();
-					if (state == 0) {
+					if (state == OSLWEngine.OSLW_ERR_NONE) {
 						WallpaperManager wm = WallpaperManager.getInstance(ctx);
 						Bitmap bmp;
 						try {
@@ -1090,7 +1090,7 @@ public class OSLWUtil {
 				lwp
 		);
 		Intent ii = new Intent();
-		ii.setAction("com.belranex.lwp.OSLWReceiver");
+		ii.setAction(OSLWEngine.OSLW_CLASS_RECEIVER);
 		ctx.sendBroadcast(ii);
 	}
 	

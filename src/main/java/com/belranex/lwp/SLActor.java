@@ -263,7 +263,7 @@ public class SLActor extends Screenlet {
 		super.onShake();
 		Event e;
 		e = getEvent(Event.ACT_SHAKE);
-		return onEvent(e, 4);
+		return onEvent(e, Event.ACT_SHAKE);
 	}
 
 	@Override
@@ -271,7 +271,7 @@ public class SLActor extends Screenlet {
 		super.onSingleTapConfirmed(pos_x, pos_y);
 		Event e;
 		e = getEvent(Event.ACT_SINGLE_TAP);
-		return onEvent(e, 1);
+		return onEvent(e, Event.ACT_SINGLE_TAP);
 	}
 
 	@Override
@@ -279,7 +279,7 @@ public class SLActor extends Screenlet {
 		super.onIconDropped(x, y);
 		Event e;
 		e = getEvent(Event.ACT_ICON_DROP);
-		return onEvent(e, 2);
+		return onEvent(e, Event.ACT_ICON_DROP);
 	}
 
 	/**

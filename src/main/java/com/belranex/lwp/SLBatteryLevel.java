@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Canvas;
+import android.os.BatteryManager;
 import android.util.Log;
 
 import java.util.Hashtable;
@@ -82,7 +83,7 @@ public class SLBatteryLevel extends Screenlet {
 			}
 		} catch (Exception e) {
 			// Logs and falls through to return false, so the element is treated as unhandled.
-			Log.e("OSLW2.1.5", "SLBatteryLevel.initComponent <" + name
+			Log.e(OSLWEngine.OSLW, "SLBatteryLevel.initComponent <" + name
 					+ "> exception:" + e.toString());
 		}
 		return false;
@@ -141,8 +142,7 @@ public class SLBatteryLevel extends Screenlet {
 
 	private void drawBatteryLevelImage(int i, ScreenletComponent c,
 			Canvas canvas, boolean limitMode) {
-		// 2 = BATTERY_STATUS_CHARGING
-		if (b_status == 2) {
+		if (b_status == BatteryManager.BATTERY_STATUS_CHARGING) {
 			// While charging, level images cycle every 500 ms, one at a time, regardless of their
 			// min/max.
 			if (System.currentTimeMillis() - animateTime > 500) {
@@ -170,10 +170,10 @@ public class SLBatteryLevel extends Screenlet {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				String s;
-				b_rawlevel = intent.getIntExtra("level", -1);
-				b_scale = intent.getIntExtra("scale", -1);
-				b_status = intent.getIntExtra("status", -1);
-				b_health = intent.getIntExtra("health", -1);
+				b_rawlevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+				b_scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
+				b_status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
+				b_health = intent.getIntExtra(BatteryManager.EXTRA_HEALTH, -1);
 				b_level = -1;
 				if (b_rawlevel >= 0 && b_scale > 0) {
 					// Converts to a percentage; raw 45 with scale 50 gives 90, zero-padded to

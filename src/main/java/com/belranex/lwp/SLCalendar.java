@@ -90,7 +90,7 @@ public class SLCalendar extends Screenlet {
 				return true;
 			}
 		} catch (Exception e) {
-			Log.e("OSLW2.1.5", "SLCalendar.initComponent() <" + name
+			Log.e(OSLWEngine.OSLW, "SLCalendar.initComponent() <" + name
 					+ "> exception: " + e.toString());
 		}
 		return false;

@@ -64,7 +64,7 @@ public class SLCalendarFont extends Screenlet {
 				return true;
 			}
 		} catch (Exception e) {
-			Log.e("OSLW2.1.5", "SLCalendarFont.initComponent() <" + name
+			Log.e(OSLWEngine.OSLW, "SLCalendarFont.initComponent() <" + name
 					+ "> exception: " + e.toString());
 		}
 		return false;

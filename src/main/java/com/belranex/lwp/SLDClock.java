@@ -117,7 +117,7 @@ public class SLDClock extends Screenlet {
         		}
 			}
 		} catch (Exception e) {
-			Log.e("OSLW2.1.5","SLDClock.initComponent() <" + key + "> exception: " + e.toString());
+			Log.e(OSLWEngine.OSLW,"SLDClock.initComponent() <" + key + "> exception: " + e.toString());
 		}
 		return false;
 	}

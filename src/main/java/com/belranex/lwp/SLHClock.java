@@ -67,7 +67,7 @@ public class SLHClock extends Screenlet {
 				}
 			}
 		} catch (Exception e) {
-			Log.e("OSLW2.1.5","SLHClock.initComponent() <" + key + "> exception: " + e.toString());
+			Log.e(OSLWEngine.OSLW,"SLHClock.initComponent() <" + key + "> exception: " + e.toString());
 		}
 		return false;
 	}

@@ -14,6 +14,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Telephony;
 import android.telephony.SmsMessage;
 import android.text.Layout;
 import android.text.StaticLayout;
@@ -265,7 +266,7 @@ public class SLSMSBox extends Screenlet {
 	            }
 	        }
 	    };
-		engine.getContext().registerReceiver(smsreceiver, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
+		engine.getContext().registerReceiver(smsreceiver, new IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION));
 	}
 		    
 	@Override

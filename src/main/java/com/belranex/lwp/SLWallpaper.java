@@ -32,7 +32,7 @@ public class SLWallpaper extends Screenlet {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			Log.e("OSLW2.1.5", "SLWallpaper.initComponent<"+btag+"> expection: "+e.toString());
+			Log.e(OSLWEngine.OSLW, "SLWallpaper.initComponent<"+btag+"> expection: "+e.toString());
 		}
 
 		return false;
