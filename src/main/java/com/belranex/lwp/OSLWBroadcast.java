@@ -38,9 +38,8 @@ public class OSLWBroadcast {
 	
 	public static void startButtonAction(Context context,String action)
 	{
-		String afull	= action;
-		String acode	= afull.substring(0,1);
-		String adata	= afull.substring(1);
+		String acode	= action.substring(0,1);
+		String adata	= action.substring(1);
 		
 		// intent
 		if ("i".equals(acode))

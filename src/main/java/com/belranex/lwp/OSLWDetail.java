@@ -455,9 +455,7 @@ public class OSLWDetail extends Activity implements OnScrollListener {
 				Intent i = new Intent();
 				i.setAction(Intent.ACTION_SEARCH);
 				i.setClass(OSLWDetail.this, OSLWPubStore.class);
-				i.putExtra(SearchManager.QUERY,
-						(new StringBuilder()).append("o:")
-								.append(bundle.getString("username")).toString());
+				i.putExtra(SearchManager.QUERY, "o:" + bundle.getString("username"));
 				startActivity(i);
 			}
 		});
@@ -632,12 +630,12 @@ public class OSLWDetail extends Activity implements OnScrollListener {
 		// save as dialog
 		LayoutInflater factory = LayoutInflater.from(this);
 		saveEntryView = factory.inflate(R.layout.savedlg, null);
-		etname = ((EditText) saveEntryView.findViewById(R.id.saveastext));
+		etname = (EditText) saveEntryView.findViewById(R.id.saveastext);
 
 		// login dialog
 		loginEntryView = factory.inflate(R.layout.login, null);
-		etuser = ((EditText) loginEntryView.findViewById(R.id.loginuser));
-		etpswd = ((EditText) loginEntryView.findViewById(R.id.loginpswd));
+		etuser = (EditText) loginEntryView.findViewById(R.id.loginuser);
+		etpswd = (EditText) loginEntryView.findViewById(R.id.loginpswd);
 
 		// post comment view
 		commentEntryView = factory.inflate(R.layout.postcomment, null);
@@ -888,17 +886,11 @@ public class OSLWDetail extends Activity implements OnScrollListener {
 				
 				// unzip the zip file into three parts (o.lwp, p.png and n.txt)
 				if (!downloadCanceled) {
-					File flwp = new File(new StringBuilder().append(
-							OSLWEngine.OSLW_PATH_CAC).append("/o.lwp")
-							.toString());
+					File flwp = new File(OSLWEngine.OSLW_PATH_CAC + "/o.lwp");
 					flwp.delete();
-					File fpng = new File(new StringBuilder().append(
-							OSLWEngine.OSLW_PATH_CAC).append("/p.png")
-							.toString());
+					File fpng = new File(OSLWEngine.OSLW_PATH_CAC + "/p.png");
 					fpng.delete();
-					File ftxt = new File(new StringBuilder().append(
-							OSLWEngine.OSLW_PATH_CAC).append("/n.txt")
-							.toString());
+					File ftxt = new File(OSLWEngine.OSLW_PATH_CAC + "/n.txt");
 					ftxt.delete();
 
 					// unpack the data to cache dir
@@ -939,14 +931,11 @@ public class OSLWDetail extends Activity implements OnScrollListener {
 		String tname = bundle.getString("lwpkey");
 
 		// the preview is stored as <key>.p
-		String pname = new StringBuilder().append(tname).append(".p")
-				.toString();
+		String pname = tname + ".p";
 
 		// move preview image first
-		File fsrcpng = new File(new StringBuilder().append(
-				OSLWEngine.OSLW_PATH_CAC).append("/p.png").toString());
-		File fdstpng = new File(new StringBuilder().append(
-				OSLWEngine.OSLW_PATH_LWP).append("/").append(pname).toString());
+		File fsrcpng = new File(OSLWEngine.OSLW_PATH_CAC + "/p.png");
+		File fdstpng = new File(OSLWEngine.OSLW_PATH_LWP + "/" + pname);
 
 		if (!fsrcpng.renameTo(fdstpng)) {
 			result = false;
@@ -1034,32 +1023,17 @@ public class OSLWDetail extends Activity implements OnScrollListener {
 
 								// delete unpacked lwp files in the work memory
 								OSLWUtil.deleteDir(
-										new File(new StringBuilder()
-												.append(OSLWEngine.OSLW_PATH_LWP_MEM)
-												.append("/").append(delKey)
-												.toString()), true);
+										new File(OSLWEngine.OSLW_PATH_LWP_MEM + "/" + delKey), true);
 
 								// delete lwp in the data dir
-								new File(new StringBuilder()
-										.append(OSLWEngine.OSLW_PATH_LWP)
-										.append("/")
-										.append(bundle
-												.getString("lwpkey"))
-										.toString()).delete();
+								new File(OSLWEngine.OSLW_PATH_LWP + "/"
+										+ bundle.getString("lwpkey")).delete();
 								// delete lwp preview in the data dir
-								new File(new StringBuilder()
-										.append(OSLWEngine.OSLW_PATH_LWP)
-										.append("/")
-										.append(bundle.getString("lwpkey"))
-										.append(".p")
-										.toString()).delete();
+								new File(OSLWEngine.OSLW_PATH_LWP + "/"
+										+ bundle.getString("lwpkey") + ".p").delete();
 								// delete the lwp file in the module dir
-								new File(new StringBuilder()
-										.append(OSLWEngine.OSLW_PATH_MOD)
-										.append("/")
-										.append(bundle
-												.getString("lwpkey"))
-										.toString()).delete();
+								new File(OSLWEngine.OSLW_PATH_MOD + "/"
+										+ bundle.getString("lwpkey")).delete();
 
 								// remove name from list prop
 								OSLWUtil.removeProperty(
@@ -1088,9 +1062,8 @@ public class OSLWDetail extends Activity implements OnScrollListener {
 									int whichButton) {
 							}
 						}).create();
-		alertDialog.setMessage(new StringBuilder()
-				.append(getString(R.string.delete)).append(" ")
-				.append(bundle.getString("name")).append(" ?").toString());
+		alertDialog.setMessage(getString(R.string.delete) + " "
+				+ bundle.getString("name") + " ?");
 		alertDialog.setTitle(getString(R.string.delete));
 		alertDialog.setIcon(R.drawable.option);
 		alertDialog.show();

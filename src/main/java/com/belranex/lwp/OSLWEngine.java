@@ -337,8 +337,7 @@ public class OSLWEngine implements Runnable {
     }
 
     public String getDefaultLWP() {
-        String lwp = OSLWUtil.readLineFromFile(OSLW_FILE_DEFAULT_LWP);
-        return lwp == null ? null : lwp;
+        return OSLWUtil.readLineFromFile(OSLW_FILE_DEFAULT_LWP);
     }
 
     public int setDefaultLWP(String lwpFile) {
@@ -365,7 +364,7 @@ public class OSLWEngine implements Runnable {
                     continue;
                 }
             }
-            boolean isFocus = (focus == i) ? true : false;
+            boolean isFocus = focus == i;
             Rect r = sc.getBounds();
 
             // Rect.intersect narrows r in place when it returns true, so the edit icons below are
@@ -815,7 +814,7 @@ public class OSLWEngine implements Runnable {
                     } catch (Exception essss) {
                     }
                     try {
-                        s.setDelete(p.getProperty("sl." + i + ".d").equals("1") ? true : false);
+                        s.setDelete(p.getProperty("sl." + i + ".d").equals("1"));
                     } catch (Exception essss) {
                     }
                 }
@@ -924,7 +923,7 @@ public class OSLWEngine implements Runnable {
             // A failed unpack removes the partial work directory so the next load does not mistake
             // it for an unpacked copy; the second flag differs between standalone and
             // per-wallpaper directories.
-            OSLWUtil.deleteDir(new File(tmpWorkPath), (OSLW_STANDALONE ? false : true));
+            OSLWUtil.deleteDir(new File(tmpWorkPath), !OSLW_STANDALONE);
             return error;
         }
 
@@ -1062,7 +1061,7 @@ public class OSLWEngine implements Runnable {
                     + "> exception: " + e.toString());
             // An XML failure discards the unpacked copy as well, so a broken package is unpacked
             // from scratch next time.
-            OSLWUtil.deleteDir(new File(tmpWorkPath), (OSLW_STANDALONE ? false : true));
+            OSLWUtil.deleteDir(new File(tmpWorkPath), !OSLW_STANDALONE);
             return OSLW_ERR_LWP_XML;
         } finally {
             try {

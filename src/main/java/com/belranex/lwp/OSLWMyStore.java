@@ -101,8 +101,7 @@ public class OSLWMyStore extends ListActivity {
 	private View createCustomView()
 	{
 		LayoutInflater factory     = LayoutInflater.from(this);
-		final View promptsView     = factory.inflate(R.layout.savedlg, null);
-		return promptsView;
+		return factory.inflate(R.layout.savedlg, null);
 	}
 
 	private boolean rename()

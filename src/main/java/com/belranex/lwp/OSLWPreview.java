@@ -123,18 +123,18 @@ public class OSLWPreview extends Activity {
         setContentView(R.layout.preview2);
 
         surface=(OSLWPreviewSurface)this.findViewById(R.id.surface);
-        topPanel=(View)this.findViewById(R.id.top_panel);
-        panelLeftRight=(View)this.findViewById(R.id.panel_leftright);
-        panelZoom=(View)this.findViewById(R.id.panel_zoom);
-        panelAlpha=(View)this.findViewById(R.id.panel_alpha);
-        panelAngle=(View)this.findViewById(R.id.panel_angle);
-        panelAnimation=(View)this.findViewById(R.id.panel_animation);
-        panelPin=(View)this.findViewById(R.id.panel_pin);
-        panelAnimationOption=(View)this.findViewById(R.id.panel_animation_option);
-        panelAnimationX=(View)this.findViewById(R.id.panel_animationx);
-        panelAnimationY=(View)this.findViewById(R.id.panel_animationy);
-        panelAnimationR=(View)this.findViewById(R.id.panel_animationr);
-        panelAnimationA=(View)this.findViewById(R.id.panel_animationa);
+        topPanel=this.findViewById(R.id.top_panel);
+        panelLeftRight=this.findViewById(R.id.panel_leftright);
+        panelZoom=this.findViewById(R.id.panel_zoom);
+        panelAlpha=this.findViewById(R.id.panel_alpha);
+        panelAngle=this.findViewById(R.id.panel_angle);
+        panelAnimation=this.findViewById(R.id.panel_animation);
+        panelPin=this.findViewById(R.id.panel_pin);
+        panelAnimationOption=this.findViewById(R.id.panel_animation_option);
+        panelAnimationX=this.findViewById(R.id.panel_animationx);
+        panelAnimationY=this.findViewById(R.id.panel_animationy);
+        panelAnimationR=this.findViewById(R.id.panel_animationr);
+        panelAnimationA=this.findViewById(R.id.panel_animationa);
         setZoom=(ImageButton)this.findViewById(R.id.set_zoom);
         setAlpha=(ImageButton)this.findViewById(R.id.set_alpha);
         setAngle=(ImageButton)this.findViewById(R.id.set_angle);
@@ -387,7 +387,7 @@ public class OSLWPreview extends Activity {
 			{
 				// Maps slider 0..100 onto a scale factor of 0.0..2.0 with 50 as 1.0. For example,
 				// 75 gives (75-50)*0.02+1 = 1.5 and 0 gives 0.0.
-				float d=(float)(progress-50)*0.02f+1;
+				float d=(progress-50)*0.02f+1;
 				engine.resize(d);
 			}
         });
@@ -690,7 +690,6 @@ public class OSLWPreview extends Activity {
 		int alpha=engine.getAlpha();
 		int speedh=engine.getSpeedH();
 		int speedv=engine.getSpeedV();
-		engine.isPin();
 		int rotate=engine.getRotate();
         int angle=engine.getAngle();
         int alphachange=engine.getAlphaChange();

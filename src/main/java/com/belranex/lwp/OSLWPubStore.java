@@ -175,7 +175,7 @@ public class OSLWPubStore extends ListActivity implements OnScrollListener {
 		listbyBut = (Button)findViewById(R.id.listbybut);
 		listcatBut = (Button)findViewById(R.id.listcatbut);
 		searchBut = (ImageButton)findViewById(R.id.searchbut);
-		morePanel = (View)findViewById(R.id.morepanel);
+		morePanel = findViewById(R.id.morepanel);
 		adView = (AdView)findViewById(R.id.ad);
 		moreBut = (Button)findViewById(R.id.lwpmore);
 		cancelBut = (Button)findViewById(R.id.lwpcancel);
@@ -572,9 +572,9 @@ public class OSLWPubStore extends ListActivity implements OnScrollListener {
 				break;
 			case OnScrollListener.SCROLL_STATE_IDLE:
 				// リスト情報を取得
-				int	first = ((AbsListView)view).getFirstVisiblePosition(),
-					last = ((AbsListView)view).getLastVisiblePosition(),
-					total = ((AbsListView)view).getCount() - getListView().getHeaderViewsCount() - getListView().getFooterViewsCount(),
+				int	first = view.getFirstVisiblePosition(),
+					last = view.getLastVisiblePosition(),
+					total = view.getCount() - getListView().getHeaderViewsCount() - getListView().getFooterViewsCount(),
 					visible = last - first + 1,
 					i, idx;
 				OSLWStoreAdapter adapter = getCurrentAdapter();

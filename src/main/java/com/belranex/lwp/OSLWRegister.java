@@ -197,7 +197,6 @@ public class OSLWRegister extends Activity {
 				// A nickname suggestion is handled before the status code. The suggestion replaces
 				// the typed username so the user can resubmit it.
 				if (nicksugg != null && nicksugg.length() > 0) {
-					etUsername.getText().toString();
 					showAlert(getString(R.string.nickuse) + " " + nicksugg);
 					etUsername.setText(nicksugg);
 					etUsername.requestFocus();

@@ -57,7 +57,7 @@ public class OSLWSettings extends PreferenceActivity implements SharedPreference
 			pref.removePreference(prefcat);
 		}
 		// Lwp editor
-		Preference editpref = (Preference) findPreference("oslwedit");
+		Preference editpref = findPreference("oslwedit");
 		editpref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference arg0) {
@@ -83,7 +83,7 @@ public class OSLWSettings extends PreferenceActivity implements SharedPreference
 			}
 		});
 		// Lwp custom image
-		Preference imagepref = (Preference) findPreference("own_background_img");
+		Preference imagepref = findPreference("own_background_img");
 		imagepref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference arg0) {
@@ -92,7 +92,7 @@ public class OSLWSettings extends PreferenceActivity implements SharedPreference
 			}
 		});
 		// More lwp
-		Preference morelwppref = (Preference) findPreference("oslwmgr");
+		Preference morelwppref = findPreference("oslwmgr");
 		// A standalone build links to a web page for more wallpapers. Otherwise this opens the
 		// in-app tabs.
 		if (OSLWEngine.OSLW_STANDALONE) {
@@ -117,7 +117,7 @@ public class OSLWSettings extends PreferenceActivity implements SharedPreference
 			});
 		}
 		// Report problem
-		Preference emailpref = (Preference) findPreference("oslwhelp");
+		Preference emailpref = findPreference("oslwhelp");
 		emailpref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference arg0) {
@@ -131,7 +131,7 @@ public class OSLWSettings extends PreferenceActivity implements SharedPreference
 			}
 		});
 		// Lwp tool web page
-		Preference sharepref = (Preference) findPreference("oslwtool");
+		Preference sharepref = findPreference("oslwtool");
 		sharepref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference arg0) {
@@ -250,7 +250,7 @@ public class OSLWSettings extends PreferenceActivity implements SharedPreference
 						cursor.close();
 					}
 				}
-				Preference pref = (Preference) findPreference("own_background_img");
+				Preference pref = findPreference("own_background_img");
 				SharedPreferences.Editor e = pref.getEditor();
 				e.putString("own_background_img", filePath);
 				// commit writes the preference at once. This also fires onSharedPreferenceChanged

@@ -126,7 +126,7 @@ public class OSLWStoreAdapter extends ArrayAdapter<OSLWStoreItem> implements Com
 				}
 			}
 			// Sorts the rows by name, ignoring case, using compare below.
-			sort((Comparator) this);
+			sort(this);
 		} catch (Exception e) {
 		} finally {
 			// The finally always returns the count, so any exception ends up as a partial or empty

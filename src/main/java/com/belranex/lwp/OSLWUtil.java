@@ -173,7 +173,6 @@ public class OSLWUtil {
 	            if(cursor.getCount() > 0)
 	            {
 	                cursor.moveToFirst();
-	                String contactId = String.valueOf(cursor.getLong(0));
 	                name = cursor.getString(1);
 	                return name;
 	            }
@@ -317,8 +316,8 @@ public class OSLWUtil {
 							new TextPaint(paint), 
 							OSLWEngine.OSLW_DEVICE_WIDTH,
 							Layout.Alignment.ALIGN_CENTER, 
-							(float)1, 
-							(float)1, 
+							1f, 
+							1f, 
 							true
 					);
 					canvas.save();
@@ -1013,7 +1012,7 @@ public class OSLWUtil {
 		
 		setAsDefault(ctx, lwp); // set default lwp here
 		
-		final ProgressDialog dlg = (ProgressDialog) ProgressDialog.show(
+		final ProgressDialog dlg = ProgressDialog.show(
 				ctx,
 				null, 
 				ctx.getString(R.string.plswait), 

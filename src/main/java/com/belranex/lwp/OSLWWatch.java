@@ -21,8 +21,6 @@ public class OSLWWatch extends Activity {
 			final String k = extras.getString("k");
 			final String ww = extras.getString("ww");
 			final String wh = extras.getString("wh");
-			extras.getString("dw");
-			extras.getString("dh");
 			final String name = extras.getString("name");
 			
 			final String url = "https://www.skinmaker.example/lwp_phone_watch.jsp?k=" + Uri.encode(k) + "&ww=" + Uri.encode(ww) + "&wh=" + Uri.encode(wh) + "&dw=" + OSLWEngine.OSLW_DEVICE_WIDTH + "&dh=" + OSLWEngine.OSLW_DEVICE_HEIGHT;

@@ -226,8 +226,6 @@ public class SLActor extends Screenlet {
 				event = getEvent(Event.ACT_IDLE);
 				event.init();
 			}
-			currentframe = event.getCurrentFrame();
-			c = getComponent(currentframe);
 			lastupdatetime = System.currentTimeMillis();
 		}
 	}
@@ -250,35 +248,27 @@ public class SLActor extends Screenlet {
 	}
 
 	public boolean hasSingleTapEvent() {
-		Event e;
-		e = getEvent(Event.ACT_SINGLE_TAP);
-		if (e != null)
-			return true;
-		else
-			return false;
+		return getEvent(Event.ACT_SINGLE_TAP) != null;
 	}
 
 	@Override
 	public boolean onShake() {
 		super.onShake();
-		Event e;
-		e = getEvent(Event.ACT_SHAKE);
+		Event e = getEvent(Event.ACT_SHAKE);
 		return onEvent(e, Event.ACT_SHAKE);
 	}
 
 	@Override
 	public boolean onSingleTapConfirmed(int pos_x, int pos_y) {
 		super.onSingleTapConfirmed(pos_x, pos_y);
-		Event e;
-		e = getEvent(Event.ACT_SINGLE_TAP);
+		Event e = getEvent(Event.ACT_SINGLE_TAP);
 		return onEvent(e, Event.ACT_SINGLE_TAP);
 	}
 
 	@Override
 	public boolean onIconDropped(int x, int y) {
 		super.onIconDropped(x, y);
-		Event e;
-		e = getEvent(Event.ACT_ICON_DROP);
+		Event e = getEvent(Event.ACT_ICON_DROP);
 		return onEvent(e, Event.ACT_ICON_DROP);
 	}
 
@@ -312,8 +302,7 @@ public class SLActor extends Screenlet {
 	@Override
 	public boolean isEventMute(int code) {
 		// Sound plays only when the code shares a bit with OSLWEngine.OSLW_SOUND.
-		code = code & OSLWEngine.OSLW_SOUND;
-		return code == 0 ? true : false;
+		return (code & OSLWEngine.OSLW_SOUND) == 0;
 	}
 
 	/**

@@ -180,7 +180,7 @@ public class SLBatteryLevel extends Screenlet {
 					// "090" for the digits.
 					b_level = (b_rawlevel * 100) / b_scale;
 
-					s = (new Integer(b_level)).toString();
+					s = String.valueOf(b_level);
 					while (s.length() < 3) {
 						s = "0" + s;
 					}

@@ -132,7 +132,6 @@ public class SLPhoto extends Screenlet {
 	}
 	
 	public Bitmap loadPhotoBmp(String path) {
-		OSLWUtil.getBitmapSize(path);
 		// The sample size shrinks large files at decode time to near the photo area.
 		int scale = OSLWUtil.getBitmapSampleSize(path,photow,photoh);
 		Bitmap bitmap = null;

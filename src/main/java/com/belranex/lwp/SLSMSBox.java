@@ -329,10 +329,8 @@ public class SLSMSBox extends Screenlet {
                 {
                     cursor.moveToFirst();
 
-                    long messageId = cursor.getLong(0);
                     smsThreadId = cursor.getLong(1);
                     String address = cursor.getString(2);
-                    long timestamp = cursor.getLong(3);
                     if (!from.equals(address)) count = 0; 
                 }
             }

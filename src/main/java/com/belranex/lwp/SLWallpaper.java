@@ -58,7 +58,6 @@ public class SLWallpaper extends Screenlet {
 			if ((System.currentTimeMillis() - lastupdatetime) > Integer.parseInt(delay)) {
 				currentframe++;
 				if (currentframe >= totalframe) currentframe = 0;
-				ScreenletComponent oldc = getComponent(currentframe);
 				lastupdatetime = System.currentTimeMillis();
 			}				
 		}
