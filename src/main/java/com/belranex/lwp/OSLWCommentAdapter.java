@@ -38,7 +38,7 @@ public class OSLWCommentAdapter extends ArrayAdapter<OSLWCommentItem> {
    RatingBar rate		= (RatingBar) v.findViewById(R.id.crate);
 
    // Set it to UI
-   username.setText(o.getusername());
+   username.setText(o.getUsername());
    date.setText(o.getDate());
    comment.setText(o.getComment());
    rate.setRating(o.getRate());

@@ -296,7 +296,7 @@ public class OSLWDetail extends Activity implements OnScrollListener {
 				public void run() {
 					loadDetail();
 				}
-			}, "MagnetBackgroud");
+			}, "MagnetoBackground");
 			tload.start();
 		}
 	}
@@ -553,7 +553,7 @@ public class OSLWDetail extends Activity implements OnScrollListener {
 		lwpopen.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				OSLWUtil.setAsDefault2(OSLWDetail.this,
+				OSLWUtil.setAsDefaultAndFinish(OSLWDetail.this,
 						bundle.getString("lwpkey"));
 			}
 		});
@@ -653,7 +653,7 @@ public class OSLWDetail extends Activity implements OnScrollListener {
 			fetching = true;
 			cloaderView.setVisibility(View.VISIBLE);
 
-			Thread thread = new Thread(null, commentFetcher, "MagentoBackground");
+			Thread thread = new Thread(null, commentFetcher, "MagnetoBackground");
 			thread.start();
 		}
 	}
@@ -839,7 +839,7 @@ public class OSLWDetail extends Activity implements OnScrollListener {
 					+ "/lwp_phone_download.jsp?k="
 					+ bundle.getString("lwpkey");
 
-			HttpResponse rsp = OSLWUtil.httpGet2(url);
+			HttpResponse rsp = OSLWUtil.httpGetResponse(url);
 			if (rsp == null || rsp.getStatusLine().getStatusCode() != 200) {
 				dlneterr = true;
 			} else {
@@ -905,7 +905,7 @@ public class OSLWDetail extends Activity implements OnScrollListener {
 				}
 			}
 		} catch (Exception ex) {
-			Log.e(OSLWEngine.OSLW, "OSLWDownload.saveContent exception:"
+			Log.e(OSLWEngine.OSLW, "OSLWDetail.saveContent exception:"
 					+ ex.toString());
 			result = false;
 		} finally {
@@ -1098,7 +1098,7 @@ public class OSLWDetail extends Activity implements OnScrollListener {
 												public void run() {
 													loadDetail();
 												}
-											}, "MagnetBackgroud");
+											}, "MagnetoBackground");
 									tload.start();
 								}
 							})
@@ -1152,7 +1152,7 @@ public class OSLWDetail extends Activity implements OnScrollListener {
 										int whichButton) {
 									// post request to server
 									Thread thread = new Thread(null, loginer,
-											"MagentoBackground");
+											"MagnetoBackground");
 									thread.start();
 
 									// show progress

@@ -143,13 +143,13 @@ public class OSLWEngine implements Runnable {
     public static void initOSLW(Context ctx) {
         InputStream is = null;
         FileOutputStream fos = null;
-        AssetManager en = null;
+        AssetManager assets = null;
         try {
-            en = ctx.getAssets();
+            assets = ctx.getAssets();
             try {
-                is = en.open(OSLW_STANDALONE_DATA);
+                is = assets.open(OSLW_STANDALONE_DATA);
                 OSLW_STANDALONE = true;
-            } catch (Exception notimportant) {
+            } catch (Exception e) {
                 OSLW_STANDALONE = false;
             }
             // standalone info
@@ -175,11 +175,11 @@ public class OSLWEngine implements Runnable {
             // empty catches absorb that.
             try {
                 fos.close();
-            } catch (Exception eee) {
+            } catch (Exception e) {
             }
             try {
                 is.close();
-            } catch (Exception eee) {
+            } catch (Exception e) {
             }
         }
     }
@@ -283,7 +283,7 @@ public class OSLWEngine implements Runnable {
      * see closed screenlets until the next load replaces it.
      */
     public synchronized void close() {
-        OSLWUtil.logd("OSLEEngine.close(): closing engine");
+        OSLWUtil.logd("OSLWEngine.close(): closing engine");
         opened = false;
         if (bmpstore != null) {
             bmpstore.close();
@@ -425,9 +425,9 @@ public class OSLWEngine implements Runnable {
         return !editmode ? -1 : focus;
     }
 
-    public void setFocus(int str) {
+    public void setFocus(int index) {
         if (editmode) {
-            focus = str;
+            focus = index;
         }
     }
 
@@ -746,7 +746,7 @@ public class OSLWEngine implements Runnable {
             try {
                 try {
                     fos = new FileOutputStream(pfile);
-                } catch (Exception eee) {
+                } catch (Exception e) {
                     new File(pfile).delete();
                     return false;
                 }
@@ -777,45 +777,45 @@ public class OSLWEngine implements Runnable {
                     Screenlet s = screenlets.get(i);
                     try {
                         s.setAlpha(Integer.parseInt(p.getProperty("sl." + i + ".alpha")));
-                    } catch (Exception essss) {
+                    } catch (Exception e) {
                     }
                     try {
                         s.setAlphaChange(Integer.parseInt(p.getProperty("sl." + i + ".alphad")));
-                    } catch (Exception essss) {
+                    } catch (Exception e) {
                     }
                     try {
                         s.resize(Float.parseFloat(p.getProperty("sl." + i + ".scale")));
-                    } catch (Exception essss) {
+                    } catch (Exception e) {
                     }
                     try {
                         s.setPosition(Integer.parseInt(p.getProperty("sl." + i + ".x")),
                                 Integer.parseInt(p.getProperty("sl." + i + ".y")));
-                    } catch (Exception essss) {
+                    } catch (Exception e) {
                     }
                     try {
                         s.setPin(Integer.parseInt(p.getProperty("sl." + i + ".px")),
                                 Integer.parseInt(p.getProperty("sl." + i + ".py")));
-                    } catch (Exception essss) {
+                    } catch (Exception e) {
                     }
                     try {
                         s.setSpeedH(Integer.parseInt(p.getProperty("sl." + i + ".sx")));
-                    } catch (Exception essss) {
+                    } catch (Exception e) {
                     }
                     try {
                         s.setSpeedV(Integer.parseInt(p.getProperty("sl." + i + ".sy")));
-                    } catch (Exception essss) {
+                    } catch (Exception e) {
                     }
                     try {
                         s.setRotate(Integer.parseInt(p.getProperty("sl." + i + ".r")));
-                    } catch (Exception essss) {
+                    } catch (Exception e) {
                     }
                     try {
                         s.setAngle(Integer.parseInt(p.getProperty("sl." + i + ".a")));
-                    } catch (Exception essss) {
+                    } catch (Exception e) {
                     }
                     try {
                         s.setDelete(p.getProperty("sl." + i + ".d").equals("1"));
-                    } catch (Exception essss) {
+                    } catch (Exception e) {
                     }
                 }
             } catch (Exception e) {
@@ -863,7 +863,7 @@ public class OSLWEngine implements Runnable {
      */
     private int loadLWP(String lwpFile) {
         String tmpWorkPath = null;
-        String lwpFile1 = null;
+        String lwpPath = null;
         FileReader fxml = null;
         XmlPullParserFactory factory;
         XmlPullParser xpp;
@@ -882,7 +882,7 @@ public class OSLWEngine implements Runnable {
         OSLW_LOAD_PERCENT = 30;
 
         tmpWorkPath = OSLW_PATH_TMP;
-        lwpFile1 = OSLW_PATH_LWP + "/" + lwpFile;
+        lwpPath = OSLW_PATH_LWP + "/" + lwpFile;
 
         if (OSLW_STANDALONE) {
             String vfile = tmpWorkPath + "/version";
@@ -894,7 +894,7 @@ public class OSLWEngine implements Runnable {
             // any mismatch, including a missing version file, wipes tmp and unpacks again.
             if (!OSLW_VERSION.equals(ver)) {
                 OSLWUtil.deleteDir(new File(tmpWorkPath), false);
-                error = OSLWUtil.unpackLWP(lwpFile1, tmpWorkPath);
+                error = OSLWUtil.unpackLWP(lwpPath, tmpWorkPath);
                 OSLWUtil.logd("OSLWEngine.loadLWP(): unpacking lwp to=" + tmpWorkPath + ", status=" + error);
 
                 // The version marker is written only after a successful unpack, so a failed unpack
@@ -904,7 +904,7 @@ public class OSLWEngine implements Runnable {
                 }
             }
         } else {
-            String lwpkey = new File(lwpFile1).getName();
+            String lwpkey = new File(lwpPath).getName();
             tmpWorkPath = OSLW_PATH_LWP_MEM + "/" + lwpkey;
 
             File ftmp = new File(tmpWorkPath);
@@ -912,7 +912,7 @@ public class OSLWEngine implements Runnable {
                 // already unpacked
             } else {
                 ftmp.mkdirs();
-                error = OSLWUtil.unpackLWP(lwpFile1, tmpWorkPath);
+                error = OSLWUtil.unpackLWP(lwpPath, tmpWorkPath);
                 OSLWUtil.logd("OSLWEngine.loadLWP(): unpacking lwp to=" + tmpWorkPath + ", status=" + error);
             }
         }
@@ -1057,7 +1057,7 @@ public class OSLWEngine implements Runnable {
                 xpp.next();
             }
         } catch (Exception e) {
-            OSLWUtil.logd("OSLWEngine.loadLWP() <" + lwpFile1
+            OSLWUtil.logd("OSLWEngine.loadLWP() <" + lwpPath
                     + "> exception: " + e.toString());
             // An XML failure discards the unpacked copy as well, so a broken package is unpacked
             // from scratch next time.
@@ -1067,14 +1067,14 @@ public class OSLWEngine implements Runnable {
             try {
                 // fxml is null when the reader could not be opened; the empty catch absorbs that.
                 fxml.close();
-            } catch (Exception eeeeee) {
+            } catch (Exception e) {
             }
         }
 
         bmpstore.loadAllBitmaps();
         OSLW_LOAD_PERCENT = 90;
         opened = true;
-        String lwpnow = new File(lwpFile1).getName();
+        String lwpnow = new File(lwpPath).getName();
         // Usage time restarts only when a different wallpaper file is opened, so reopening the
         // same one keeps its uptime.
         if (!lwpnow.equals(openedLWP)) {
@@ -1181,8 +1181,8 @@ public class OSLWEngine implements Runnable {
                     // The old bitmap is recycled only after the component and store point at the
                     // new drawable.
                     wpbmp.recycle();
-                } catch (OutOfMemoryError ee) {
-                } catch (Exception eee) {
+                } catch (OutOfMemoryError e) {
+                } catch (Exception e) {
                 }
             }
         }

@@ -49,7 +49,7 @@ public class OSLWMyStore extends ListActivity {
         ListView lv = getListView();
         lv.setOnItemLongClickListener(new OnItemLongClickListener() {
             public boolean onItemLongClick(AdapterView<?> aview, View view, int position, long id) {
-            	OSLWUtil.setAsDefault2(OSLWMyStore.this, myAdapter.getItem(position).getKey());
+            	OSLWUtil.setAsDefaultAndFinish(OSLWMyStore.this, myAdapter.getItem(position).getKey());
             	return true;
             }
         });

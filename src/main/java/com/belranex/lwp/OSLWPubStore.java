@@ -489,7 +489,7 @@ public class OSLWPubStore extends ListActivity implements OnScrollListener {
 				.setPositiveButton(android.R.string.ok,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-					    Thread	t = new Thread(null, loginer, "MagentoBackground");
+					    Thread	t = new Thread(null, loginer, "MagnetoBackground");
 				        t.start();
 						dlgConnecting = ProgressDialog.show(OSLWPubStore.this, null, getString(R.string.accessos), true, true);
 					}

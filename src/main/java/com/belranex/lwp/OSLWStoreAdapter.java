@@ -184,7 +184,7 @@ public class OSLWStoreAdapter extends ArrayAdapter<OSLWStoreItem> implements Com
 			holder.owner.setText(o.getOwner());
 			holder.rating.setRating(o.getRating());
 			holder.ago.setText(OSLWUtil.formatAgo(context, o.getAgo()));
-			holder.sound.setTextColor(o.getSounndSupport() ? 0xff8ccb39 : 0xff404040);
+			holder.sound.setTextColor(o.getSoundSupport() ? 0xff8ccb39 : 0xff404040);
 			holder.touch.setTextColor(o.getTouchSupport() ? 0xff8ccb39 : 0xff404040);
 			holder.animate.setTextColor(o.getAnimateSupport() ? 0xff8ccb39 : 0xff404040);
 			NumberFormat nf = new DecimalFormat("#,###,###");

@@ -95,7 +95,7 @@ public class OSLWStoreItem {
 		return (float)getTotalRating()/(float)getRateCount();
 	}
 	
-	public boolean getSounndSupport() {
+	public boolean getSoundSupport() {
 		return sound;
 	}
 

@@ -823,7 +823,7 @@ public class OSLWUtil {
 			List<NameValuePair> data
 	) {
 		InputStream is = null;		
-		HttpResponse rsp = httpPost2(url, data);
+		HttpResponse rsp = httpPostResponse(url, data);
 		if (rsp != null) {
 			try {
 				is = rsp.getEntity().getContent();
@@ -833,14 +833,14 @@ public class OSLWUtil {
 		return is;
 	}
 	
-	public static HttpResponse httpPost2(
+	public static HttpResponse httpPostResponse(
 			String url, 
 			List<NameValuePair> data
 	) {
-		return httpPost2(url, data, 15000);
+		return httpPostResponse(url, data, 15000);
 	}
 	
-	public static HttpResponse httpPost2(
+	public static HttpResponse httpPostResponse(
 			String url, 
 			List<NameValuePair> data,
 			int timeout
@@ -922,7 +922,7 @@ public class OSLWUtil {
 	
 	public static InputStream httpGet(String url) {
 		InputStream is = null;		
-		HttpResponse rsp = httpGet2(url);
+		HttpResponse rsp = httpGetResponse(url);
 		if (rsp != null) {
 			try {
 				is = rsp.getEntity().getContent();
@@ -932,11 +932,11 @@ public class OSLWUtil {
 		return is;
 	}
 	
-	public static HttpResponse httpGet2(String url) {
-		return httpGet2(url, 15000); 
+	public static HttpResponse httpGetResponse(String url) {
+		return httpGetResponse(url, 15000); 
 	}
 	
-	public static HttpResponse httpGet2(String url, int timeout) {
+	public static HttpResponse httpGetResponse(String url, int timeout) {
 		OSLWHttp http = new OSLWHttp(url);
 		return http.get(timeout);		
 	}
@@ -1008,7 +1008,7 @@ public class OSLWUtil {
 		}
 	}
 	
-	public static void setAsDefault2(final Activity ctx, final String lwp) {
+	public static void setAsDefaultAndFinish(final Activity ctx, final String lwp) {
 		
 		setAsDefault(ctx, lwp); // set default lwp here
 		

@@ -6,6 +6,6 @@ import android.content.Intent;
 
 public class OSLWWallChange extends BroadcastReceiver {
 	@Override
-	public void onReceive(final Context context, final Intent inttent) {
+	public void onReceive(final Context context, final Intent intent) {
 	}
 }

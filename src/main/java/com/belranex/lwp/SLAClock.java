@@ -33,17 +33,17 @@ public class SLAClock extends Screenlet
 	private int sysgmt = gmt = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000 / 60; // in minute
 	private int diffgmt = 0;
 	
-	public SLAClock(String command)
+	public SLAClock(String type)
 	{
-		super(command);
+		super(type);
 	}
 
 	@Override
-	public boolean initComponent(String command, XmlPullParser pp)
+	public boolean initComponent(String name, XmlPullParser pp)
 	{
 		try
 		{
-			if ("center".equalsIgnoreCase(command))
+			if ("center".equalsIgnoreCase(name))
 			{
 				// set origin
 				cx = Integer.parseInt(pp.getAttributeValue(null, "x"));
@@ -53,7 +53,7 @@ public class SLAClock extends Screenlet
 				
 				return true;
 			}
-			else if ("gmt".equalsIgnoreCase(command))
+			else if ("gmt".equalsIgnoreCase(name))
 			{
 				// set gmt
 				String val = pp.getAttributeValue(null, "value");
@@ -69,7 +69,7 @@ public class SLAClock extends Screenlet
 			}
 			else
 			{
-				int cid = OSLWUtil.findMatchItem(command, cname);
+				int cid = OSLWUtil.findMatchItem(name, cname);
 				if (cid >= 0)
 				{
 					ScreenletComponent comp = new ScreenletComponent(this, cid, pp);
@@ -137,7 +137,7 @@ public class SLAClock extends Screenlet
 	}
 
 	@Override
-	public void draw(Canvas c, boolean needClip)
+	public void draw(Canvas c, boolean noCheck)
 	{
 		if (!status)
 			return;
@@ -153,20 +153,20 @@ public class SLAClock extends Screenlet
 				case CID_HHAND:
 					// Hour hand angle: 30 degrees per hour plus 0.5 per minute, so 3:30 gives 3*30
 					// + 30/2 = 105 degrees. HOUR is 0 to 11, so noon and midnight both start at 0.
-					drawClockHand(comp, c, hour * 30f + minute / 2f, needClip);
+					drawClockHand(comp, c, hour * 30f + minute / 2f, noCheck);
 					break;
 					
 				case CID_MHAND:
-					drawClockHand(comp, c, minute * 360f / 60f, needClip);
+					drawClockHand(comp, c, minute * 360f / 60f, noCheck);
 					break;
 					
 				case CID_SHAND:
-					drawClockHand(comp, c, second * 360f / 60f, needClip);
+					drawClockHand(comp, c, second * 360f / 60f, noCheck);
 					break;
 					
 				case CID_DIAL:
 				case CID_COVER:
-					drawComponent(comp, c, needClip);
+					drawComponent(comp, c, noCheck);
 					break;
 			}
 		}
@@ -184,7 +184,7 @@ public class SLAClock extends Screenlet
 		second = cal.get(Calendar.SECOND);
 	}
 	
-	private void drawClockHand(ScreenletComponent comp, Canvas c, float degrees, boolean needClip)
+	private void drawClockHand(ScreenletComponent comp, Canvas c, float degrees, boolean noCheck)
 	{
 		c.save();
 		if (isPined())
@@ -192,7 +192,7 @@ public class SLAClock extends Screenlet
 		else
 			c.rotate(degrees, x + cx + OSLWEngine.OSLW_XOFFSET, y + cy + OSLWEngine.OSLW_YOFFSET);
 
-		drawComponent(comp, c, needClip);
+		drawComponent(comp, c, noCheck);
 		c.restore();
 	}
 }

@@ -43,7 +43,7 @@ public class SLActor extends Screenlet {
 			dir = 1;
 		}
 
-		public void init0() {
+		public void initAtRandomFrame() {
 			init();
 			// Starts the idle event at a random frame so it does not always open on the same
 			// frame; begin=3, end=7 gives a start in 3..7.
@@ -184,7 +184,7 @@ public class SLActor extends Screenlet {
 		// - get idle event
 		event = getEvent(Event.ACT_IDLE);
 		// Throws if no idle (action 0) event is defined, because getEvent then returns null.
-		event.init0();
+		event.initAtRandomFrame();
 	}
 
 	@Override

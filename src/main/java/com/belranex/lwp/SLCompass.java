@@ -100,7 +100,7 @@ public class SLCompass extends Screenlet {
 		}
 	}
 
-	public void draw(Canvas canvas,boolean isDesktop) {
+	public void draw(Canvas canvas,boolean noCheck) {
         if (status) {
 			int size = getComponentSize();
 			// Components draw in stored order, so the cover is only above the pointer if it was
@@ -110,10 +110,10 @@ public class SLCompass extends Screenlet {
 				switch (c.getComponentID()) {
 					case CID_DIAL:
 					case CID_COVER:
-						drawComponent(c,canvas,isDesktop);
+						drawComponent(c,canvas,noCheck);
 						break;
 					case CID_POINTER:
-						this.drawPointer(c,canvas,isDesktop);
+						this.drawPointer(c,canvas,noCheck);
 						break;
 				}	
 	        }

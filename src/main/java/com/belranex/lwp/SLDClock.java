@@ -60,8 +60,8 @@ public class SLDClock extends Screenlet {
     private Calendar expire = null; // if expire time is set, it's count down
 	
 	
-	public SLDClock(String path) {
-		super(path);
+	public SLDClock(String type) {
+		super(type);
 
     	sysgmt = gmt = TimeZone.getDefault().getOffset(System.currentTimeMillis())/1000/60;
     	diffgmt = 0;

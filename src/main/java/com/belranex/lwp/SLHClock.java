@@ -33,8 +33,8 @@ public class SLHClock extends Screenlet {
 	private int sysgmt;
 	private int diffgmt;
     
-	public SLHClock(String path) {
-		super(path);
+	public SLHClock(String type) {
+		super(type);
 
 		sysgmt = gmt = TimeZone.getDefault().getOffset(System.currentTimeMillis())/1000/60;
 		diffgmt = 0;

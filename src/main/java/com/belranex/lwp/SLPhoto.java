@@ -36,8 +36,8 @@ public class SLPhoto extends Screenlet {
 	 */
 	private int           bufferInUse = -1;
 	
-	public SLPhoto(String path) {
-		super(path);
+	public SLPhoto(String type) {
+		super(type);
 	}
 
 	public boolean initComponent(String key, XmlPullParser parser) {

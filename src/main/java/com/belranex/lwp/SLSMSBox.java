@@ -86,7 +86,7 @@ public class SLSMSBox extends Screenlet {
 	}
 
 	@Override
-	public void draw(Canvas canvas, boolean checkBoundary) {
+	public void draw(Canvas canvas, boolean noCheck) {
 		if (status == false) return;
 		if (smsBody.length() <= 0 && engine.getEditMode() == false) return;
 
@@ -97,10 +97,10 @@ public class SLSMSBox extends Screenlet {
 			switch (c.getComponentID()) {
 				case CID_DIAL:
 				case CID_COVER:
-					drawComponent(c, canvas, checkBoundary);
+					drawComponent(c, canvas, noCheck);
 					break;
 				case CID_TEXT:
-					drawContent(c, canvas, checkBoundary);
+					drawContent(c, canvas, noCheck);
 					break;
 			}
 		}
@@ -205,7 +205,7 @@ public class SLSMSBox extends Screenlet {
 		txtcanvas.restore();
 	}
 	
-	private void drawContent(ScreenletComponent c, Canvas canvas, boolean checkBoundary) {
+	private void drawContent(ScreenletComponent c, Canvas canvas, boolean noCheck) {
 		Rect cup = c.getBounds();
 
 		// Text taller than the box scrolls up and down between both ends
@@ -241,7 +241,7 @@ public class SLSMSBox extends Screenlet {
 			}
 		}
 
-		drawComponent(c, canvas, checkBoundary);
+		drawComponent(c, canvas, noCheck);
 	}
 	
 	private void registerReceiver() {

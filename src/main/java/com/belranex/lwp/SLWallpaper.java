@@ -32,7 +32,7 @@ public class SLWallpaper extends Screenlet {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			Log.e(OSLWEngine.OSLW, "SLWallpaper.initComponent<"+btag+"> expection: "+e.toString());
+			Log.e(OSLWEngine.OSLW, "SLWallpaper.initComponent<"+btag+"> exception: "+e.toString());
 		}
 
 		return false;
@@ -64,12 +64,12 @@ public class SLWallpaper extends Screenlet {
 	}
 	
 	@Override
-	public void draw(Canvas canvas, boolean engineChkBoundary) {
+	public void draw(Canvas canvas, boolean noCheck) {
 		if (status == false) return;
 
 		ScreenletComponent c = getComponent(currentframe);
 		if (c != null) {
-			drawComponent(c, canvas, engineChkBoundary);
+			drawComponent(c, canvas, noCheck);
 		}
 	}
 }

@@ -158,7 +158,7 @@ public class AccountTest extends ServerCase {
 		assertEquals("26", ((TextView) d.findViewById(R.id.lwpratecount)).getText().toString());
 		OSLWCommentAdapter c = comments(d);
 		assertEquals(1, c.getCount());
-		assertEquals("dave", c.getItem(0).getusername());
+		assertEquals("dave", c.getItem(0).getUsername());
 		assertEquals("Lovely & green", c.getItem(0).getComment());
 		assertEquals(4, c.getItem(0).getRate());
 	}

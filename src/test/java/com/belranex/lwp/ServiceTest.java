@@ -205,7 +205,7 @@ public class ServiceTest extends ServerCase {
 		return false;
 	}
 
-	// ---- jobs of issue 4
+	// ---- live wallpaper jobs
 
 	@Test
 	public void drawsDefaultThenNewDefaultThenReopensAfterForceClose() throws Exception {
@@ -322,7 +322,7 @@ public class ServiceTest extends ServerCase {
 		assertNull(showing(str(R.string.setlwp)));
 	}
 
-	// ---- rules those jobs rest on
+	// ---- rules the live wallpaper rests on
 
 	/** The rows under the hourglass logo, where drawHourglass writes its text. */
 	private Bitmap textRows(Bitmap b) {

@@ -234,9 +234,9 @@ public class StoreTest extends ServerCase {
 		// the end of the list in sight fetches the next page
 		d.onScrollStateChanged(cv, OnScrollListener.SCROLL_STATE_IDLE);
 		waitFor("second page", () -> c.getCount() == 6);
-		assertEquals("alice", c.getItem(0).getusername());
+		assertEquals("alice", c.getItem(0).getUsername());
 		assertEquals(4, c.getItem(0).getRate());
-		assertEquals("bob", c.getItem(5).getusername());
+		assertEquals("bob", c.getItem(5).getUsername());
 		assertEquals("Nice clock, easy to read.", c.getItem(5).getComment());
 
 		OSLWDetail none = openDetail("k1005");
