@@ -89,8 +89,6 @@ public class OSLWTabs extends TabActivity {
 				}
 			}
 
-			new OSLWEngine(this);
-
 			WindowManager w = (WindowManager) getSystemService(
 					Context.WINDOW_SERVICE);
 			Display d = w.getDefaultDisplay();

@@ -148,16 +148,16 @@ public class SLSMSBox extends Screenlet {
 	
 	private void initBox() {
 		ScreenletComponent c = getComponent(CID_TEXT);
-		Rect cup = c.getBounds();
+		Rect bounds = c.getBounds();
 		
-		Bitmap bmp = Bitmap.createBitmap(cup.right - cup.left, cup.bottom - cup.top, Bitmap.Config.ARGB_8888);
+		Bitmap bmp = Bitmap.createBitmap(bounds.right - bounds.left, bounds.bottom - bounds.top, Bitmap.Config.ARGB_8888);
 		Canvas txtcanvas = new Canvas(bmp);
 
 		layout = new StaticLayout(formatContent(), new TextPaint(paint), bmp.getWidth(), txtAlign, 1.0F, 1.0F, true);
 		
 	    int dy = 0;
-	    if (cup.height() > layout.getHeight()) {
-	    	dy = (cup.height() - layout.getHeight()) / 2;
+	    if (bounds.height() > layout.getHeight()) {
+	    	dy = (bounds.height() - layout.getHeight()) / 2;
 	    }
 		txtcanvas.save();
 		txtcanvas.translate(0, dy);
@@ -181,7 +181,7 @@ public class SLSMSBox extends Screenlet {
 	
 	private void updateContent() {
 		ScreenletComponent c = getComponent(CID_TEXT);
-		Rect cup = c.getBounds();
+		Rect bounds = c.getBounds();
 		
 		BitmapDrawable drawable = (BitmapDrawable)c.getBitmap();
 
@@ -196,8 +196,8 @@ public class SLSMSBox extends Screenlet {
 		layout = new StaticLayout(formatContent(), new TextPaint(paint), bmp.getWidth(), txtAlign, 1.0F, 1.0F, true);
 		
 	    int dy = 0;
-	    if (cup.height() > layout.getHeight()) {
-	    	dy = (cup.height() - layout.getHeight()) / 2;
+	    if (bounds.height() > layout.getHeight()) {
+	    	dy = (bounds.height() - layout.getHeight()) / 2;
 	    }
 		txtcanvas.save();
 		txtcanvas.translate(0, dy);
@@ -206,10 +206,10 @@ public class SLSMSBox extends Screenlet {
 	}
 	
 	private void drawContent(ScreenletComponent c, Canvas canvas, boolean noCheck) {
-		Rect cup = c.getBounds();
+		Rect bounds = c.getBounds();
 
 		// Text taller than the box scrolls up and down between both ends
-		if (layout.getHeight() > cup.height()) {
+		if (layout.getHeight() > bounds.height()) {
 			BitmapDrawable drawable = (BitmapDrawable)c.getBitmap();
 
 			if (drawable != null) {
@@ -225,7 +225,7 @@ public class SLSMSBox extends Screenlet {
 
 					if (scrollDown) {
 				    	scrollOffsetY -= scrollSpeed;
-				    	if (layout.getHeight() + scrollOffsetY <= cup.height()) {
+				    	if (layout.getHeight() + scrollOffsetY <= bounds.height()) {
 				    		scrollDown = false;
 				    	}
 				    } else {
